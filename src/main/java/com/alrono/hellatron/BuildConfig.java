@@ -1,0 +1,5 @@
+package com.alrono.hellatron;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
