@@ -12,7 +12,6 @@ import com.alrono.config.GlobalConfig;
 import com.alrono.config.VersionManager;
 import com.alrono.ptpviewer.CameraImageAdapter;
 import com.alrono.ptpviewer.GalleryImageBaseActivity;
-import com.alrono.ptpviewer.PtpApplication;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.alrono.ptpviewer.R;
 import com.alrono.util.ImageLoaderTask;
@@ -716,7 +715,7 @@ public class PtpProtocol {
 		}
 
 		// init camera
-		if (!task.isCanceled.get()) {
+		if (task == null || !task.isCanceled.get()) {
 			System.out
 					.println(" JNI: gphoto2.gp_camera_init() - Initializing Camera...");
 			result = gphoto2.gp_camera_init(cam, gpContext);
@@ -1269,6 +1268,23 @@ public class PtpProtocol {
 	        connected.set(false);
     	}
     }
+
+	public void deinitSdk() {
+		disconnect();
+	}
+
+	public void initSdk() {
+		gphoto2.gp_camera_set_libPath("/data/data/" + PtpViewerApplication.getInstance().getPackageName() + "/lib");
+	}
+
+	public boolean connectToCamera() {
+		connected.set(connectCamera(null) == GP_OK);
+		return connected.get();
+	}
+
+	public void resetSocketForAndroid() {
+		ProtocolTask.enableOps();
+	}
 
 	public boolean supportPower(){
 		return powerSupply.get()!=-1;
@@ -2175,7 +2191,7 @@ public class PtpProtocol {
 				handlePtpEvent(eventListener);
 				onSucceed(null);
 				// keep polling for events
-				if(!Config.NO_POLLING_EVENT && !PtpApplication.getInstance().isExiting()){
+				if(!Config.NO_POLLING_EVENT && !PtpViewerApplication.getInstance().isExiting()){
 					new Thread(){
 						@Override
 						public void run() {
@@ -2256,8 +2272,8 @@ public class PtpProtocol {
 	public Future exit(final ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, final boolean toRestart,
 			OnResultListener<Object> resultListener){
 		connected.set(false);
-		PtpApplication.getInstance().getRtspProtocol().detachSurface();
-		PtpApplication.getInstance().setExiting(true);
+		PtpViewerApplication.getInstance().getRtspProtocol().detachSurface();
+		PtpViewerApplication.getInstance().setExiting(true);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
 				timeoutListener, 18, true) {
 
@@ -2849,8 +2865,8 @@ public class PtpProtocol {
 	            		// resource entry.
 	            		if(
 	            				choice.equals(BURST_VALUES[j]) && 
-	            				(PtpApplication.getInstance().isCustom() || !choice.equals("65535")) &&  // allow 65535 for custom
-                                (!Config.BLOCK_CONTINUOUS_CAPTURE || !PtpApplication.getInstance().isCustom() || !choice.equals("65535"))  // unless continuous capture is blocked
+	            				(PtpViewerApplication.getInstance().isCustom() || !choice.equals("65535")) &&  // allow 65535 for custom
+                                (!Config.BLOCK_CONTINUOUS_CAPTURE || !PtpViewerApplication.getInstance().isCustom() || !choice.equals("65535"))  // unless continuous capture is blocked
 	            		){
 	            			BURST_DISPLAY[j]=true;
 	            		}
@@ -2866,12 +2882,12 @@ public class PtpProtocol {
 				carMode.set(Integer.parseInt(value));
 				// Car mode is offered only in custom builds, and only when the camera lists
 				// choices.
-				if(count>0 && PtpApplication.getInstance().isCustom()){
+				if(count>0 && PtpViewerApplication.getInstance().isCustom()){
 					supportCarMode=true;
 				}
 			}else if (CONFIG_CUSTOM_SLOW_MOTION == label) {
 				slowMotion.set(Integer.parseInt(value));
-				if(count>0 && PtpApplication.getInstance().isCustom()){
+				if(count>0 && PtpViewerApplication.getInstance().isCustom()){
 					supportSlowMotion=true;
 				}
 			}

@@ -204,6 +204,7 @@ public class RtspProtocol {
             public void onRun() {
                 // The SDK session is re-created before reloading; if the camera cannot be reached
                 // the task ends with an exception and nothing is reloaded.
+                final PtpProtocol ptp = PtpViewerApplication.getInstance().getPtpProtocol();
                 ptp.deinitSdk();
                 ptp.initSdk();
 

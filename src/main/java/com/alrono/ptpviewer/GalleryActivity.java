@@ -116,7 +116,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 		
 		// The gallery sets itself up only with a live session; otherwise, without streaming, it
 		// returns to the starter activity.
-		if(!app.isExiting() && (StarterActivity.isInited() || PtpApplication.getInstance().getPtpProtocol().isConnected())) {
+		if(!app.isExiting() && (StarterActivity.isInited() || PtpViewerApplication.getInstance().getPtpProtocol().isConnected())) {
 			
 			
 			if (Config.NO_WIFI_SCREEN && Config.NO_STREAMING && !Config.INIT_IN_START) {

@@ -8,7 +8,6 @@ import android.view.View;
 import com.alrono.config.GlobalConfig;
 import com.alrono.ptp.OnResultListener;
 import com.alrono.ptp.PtpProtocol;
-import com.alrono.ptpviewer.PtpApplication;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.alrono.ptpviewer.R;
 
@@ -48,7 +47,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
      * Fetched once per row from the application singleton. Later getters read live values from it,
      * so title, subtitle and enabled state follow the device state at call time.
      */
-    private final PtpProtocol ptp = PtpApplication.getInstance().getPtpProtocol();
+    private final PtpProtocol ptp = PtpViewerApplication.getInstance().getPtpProtocol();
     private final int type;
     private final String sub;
     private final I3Setting i3setting;
@@ -108,7 +107,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
         boolean enabled = true;
         // I3 rows, and every row when the application is not custom, are always enabled. Types
         // with no case below also stay enabled.
-        if(i3setting!=null|| !PtpApplication.getInstance().isCustom()){
+        if(i3setting!=null|| !PtpViewerApplication.getInstance().isCustom()){
             return enabled;
         }
         switch (type) {
@@ -149,24 +148,24 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
                 }
                 break;
             case Setting.BURST_INTERVAL:
-                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                     enabled = false;
                 }
                 break;
             case Setting.BURST:
-                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                     enabled = false;
                 }
                 break;
             case Setting.CAR_MODE:
-                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                     enabled = false;
                 } else if (ptp.getSlowMotion() == 1) {
                     enabled = false;
                 }
                 break;
             case Setting.SLOW_MOTION:
-                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                     enabled = false;
                 } else if (ptp.getBurst() > 0) {
                     enabled = false;
@@ -436,7 +435,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
                     }
                     break;
                 case BURST:
-                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                         showTimelapseSetDialog();
                     } else {
                         items = new CharSequence[ptp.getBurstStrArray().length];
@@ -465,7 +464,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
                     }
                     break;
                 case BURST_INTERVAL:
-                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                         showTimelapseSetDialog();
                     } else {
                         items = new CharSequence[ptp.getBurstIntervalStrArray().length];
@@ -565,7 +564,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
                     // Info rows do nothing on click.
                     break;
                 case CAR_MODE:
-                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                         showTimelapseSetDialog();
                     } else if (ptp.getSlowMotion() == 1) {
                         showSlowMotionSetDialog();
@@ -578,7 +577,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
                     }
                     break;
                 case SLOW_MOTION:
-                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpApplication.getInstance(), ptp)) {
+                    if (VideoPlayerActivity.isCustomTimelapseEnabled(PtpViewerApplication.getInstance(), ptp)) {
                         showTimelapseSetDialog();
                     } else if (ptp.getBurst() > 0) {
                         showBurstSetDialog();

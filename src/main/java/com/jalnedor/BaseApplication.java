@@ -1,0 +1,6 @@
+package com.jalnedor;
+
+import android.app.Application;
+
+public class BaseApplication extends Application {
+}

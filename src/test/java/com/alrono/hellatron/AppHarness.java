@@ -1,0 +1,125 @@
+package com.alrono.hellatron;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.alrono.ptp.ProtocolTask;
+import com.alrono.ptpviewer.PtpViewerApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Plays the device around the app under test: the camera folder, the Wi-Fi state, the main
+ * looper and the app's PTP task queue, and the activities the app starts.
+ */
+public final class AppHarness {
+    private AppHarness() {
+    }
+
+    /** Copies the sample camera (stubs/camera) to dir and points the camera stand-in at it. */
+    public static File useSampleCamera(File dir) throws IOException {
+        final Path src = Paths.get("stubs", "camera");
+        try (Stream<Path> paths = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = dir.toPath().resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.setProperty("camera.dir", dir.getPath());
+        return dir;
+    }
+
+    public static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+    }
+
+    /** Runs the main looper and the PTP task queue until neither has work left. */
+    public static void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean queued = PtpViewerApplication.getInstance().getPtpQueueSize() > 0;
+            drainPtp();
+            sleep(30);
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = (!queued && idle) ? quiet + 1 : 0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every PTP task queued so far has run. */
+    public static void drainPtp() {
+        try {
+            PtpViewerApplication.getInstance().submitTask(new ProtocolTask<Object>(null, null,
+                    ProtocolTask.ID_CODE, false) {
+                @Override
+                public void onRun() {
+                }
+            }).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The next activity the app asked Android to start, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the next activity the app asked for, as Android would, and checks its class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Class<T> expected) {
+        Intent i = nextStarted();
+        if (i == null || !expected.getName().equals(i.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + expected.getName() + ", got " + i);
+        }
+        T act = Robolectric.buildActivity(expected, i).setup().get();
+        settle();
+        return act;
+    }
+
+    /** Stops event polling and the pending exit checks of the app under test. */
+    public static void stopApp() {
+        PtpViewerApplication app = PtpViewerApplication.getInstance();
+        if (app != null) {
+            app.setProperStop(false);
+            app.setExiting(true);
+        }
+    }
+}
