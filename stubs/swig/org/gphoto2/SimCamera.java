@@ -2,7 +2,8 @@
 // folder (system property camera.dir, default stubs/camera). The folder holds config.txt (the
 // widget tree, see the sample), sensor.jpg (what every photo is a copy of) and the card's DCIM tree,
 // seen through gphoto2 as /store_00010001/DCIM/... The card's size is the system property
-// camera.capacity (bytes, default 64 MiB). No network is used.
+// camera.capacity (bytes, default 64 MiB), its FTP link rate camera.ftp.rate (kB/s, default 2048).
+// No network is used.
 package swig.org.gphoto2;
 
 import java.io.File;
@@ -346,23 +347,29 @@ class SimCamera {
         return -1;
     }
 
-    /** FTP download of a card file (path relative to the camera folder) to a local file. */
+    /**
+     * FTP download of a card file (path relative to the camera folder) to a local file, at most at
+     * the Wi-Fi link's rate: the system property camera.ftp.rate (kB/s, default 2048).
+     */
     int ftpGet(String src, String dest, int bufferSize) {
         ftpAbort = false;
         ftpProgress = 0;
         ftpRate = 0;
         long start = System.currentTimeMillis();
+        long link = Math.max(1, Long.getLong("camera.ftp.rate", 2048L)) * 1024;
         try {
             InputStream in = new FileInputStream(new File(root, src));
             OutputStream out = new FileOutputStream(dest);
             try {
-                byte[] buffer = new byte[bufferSize];
+                // packets of at most 64 kB, so an abort stops the transfer soon
+                byte[] buffer = new byte[Math.min(bufferSize, 64 * 1024)];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     if (ftpAbort) {
                         return GP_ERROR_CANCEL;
                     }
                     out.write(buffer, 0, n);
                     ftpProgress += n;
+                    Thread.sleep(Math.max(0, start + ftpProgress * 1000 / link - System.currentTimeMillis()));
                     // kB per second
                     ftpRate = (int) (ftpProgress * 1000 / 1024 / Math.max(1, System.currentTimeMillis() - start));
                 }
@@ -373,6 +380,8 @@ class SimCamera {
             return GP_OK;
         } catch (IOException e) {
             return GP_ERROR_IO;
+        } catch (InterruptedException e) {
+            return GP_ERROR_CANCEL;
         }
     }
 
