@@ -137,7 +137,8 @@ public class VideoPlayerActivity extends ExtendedActivity implements PtpProtocol
                 : ptp.getSupportedMode() == PtpProtocol.SUPPORT_VIDEO;
         flashMode = ptp.getCurrentFlashMode();
         if (video == null) {
-            // polls the camera's events until the app exits
+            // polls the camera's events until the app exits; the first poll already reports here
+            ptp.setEventListener(this);
             ptp.checkEvent(this, this);
         }
     }
