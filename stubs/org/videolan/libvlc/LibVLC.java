@@ -2,13 +2,17 @@
  * Stand-in for VLC's player library (org.videolan.libvlc.LibVLC): a plain player that keeps the
  * loaded MRL, the play/pause/stop state, the play time (running on the Android clock while
  * playing) and the attached video surface. It decodes and renders nothing, so a stream's length
- * is unknown (0) and the rate is the normal 1.0.
+ * is unknown (0) and the rate is the normal 1.0. An rtsp:// stream comes from the camera, the folder
+ * the camera stand-in simulates (system property camera.dir): it plays only while the camera is
+ * there, and a file only while the camera folder holds it; otherwise play fails.
  */
 package org.videolan.libvlc;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.Surface;
+
+import java.io.File;
 
 public class LibVLC {
     private String mrl;
@@ -33,9 +37,25 @@ public class LibVLC {
 
     public synchronized void play() {
         if (!playing) {
+            if (mrl != null && !canOpen(mrl)) {
+                throw new IllegalStateException("cannot open " + mrl);
+            }
             startedAt = SystemClock.uptimeMillis() - time;
             playing = true;
         }
+    }
+
+    /**
+     * The live stream (MJPG) shows the camera's sensor; another path names a file relative to the
+     * camera folder.
+     */
+    private static boolean canOpen(String mrl) {
+        if (!mrl.startsWith("rtsp://")) {
+            return true;
+        }
+        File camera = new File(System.getProperty("camera.dir", "stubs/camera"));
+        String path = mrl.substring(mrl.indexOf('/', "rtsp://".length()) + 1).replaceFirst("\\?.*", "");
+        return new File(camera, path.equals("MJPG") ? "sensor.jpg" : path).isFile();
     }
 
     public synchronized void pause() {

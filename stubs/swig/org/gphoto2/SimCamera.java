@@ -2,7 +2,9 @@
 // folder (system property camera.dir, default stubs/camera). The folder holds config.txt (the
 // widget tree, see the sample), sensor.jpg (what every photo is a copy of) and the card's DCIM tree,
 // seen through gphoto2 as /store_00010001/DCIM/... The card's size is the system property
-// camera.capacity (bytes, default 64 MiB). No network is used.
+// camera.capacity (bytes, default 64 MiB). The memory card and the battery level in config.txt may
+// be edited while the camera runs, as a user takes the card out or the battery runs down. No
+// network is used.
 package swig.org.gphoto2;
 
 import java.io.File;
@@ -25,8 +27,11 @@ class SimCamera {
             GP_ERROR_DIRECTORY_NOT_FOUND = -107, GP_ERROR_FILE_NOT_FOUND = -108, GP_ERROR_CANCEL = -112,
             GP_ERROR_NO_SPACE = -115;
     static final String STORE = "/store_00010001";
-    // card info parameter of a battery report (the data is the level, 0 to 3)
-    private static final int PARAM_BATTERY = 0x3801;
+    // card info parameters: the card put in or taken out, a battery report (the data is the level,
+    // 0 to 3) and the request to the app to exit, sent when the camera turns off on an empty battery
+    private static final int PARAM_CARD_IN = 0x3701, PARAM_CARD_OUT = 0x3702, PARAM_BATTERY = 0x3801,
+            PARAM_APP_EXIT = 0xe001;
+    private static final String BATTERY = "Battery Level", CARD = "Memory Card";
     private static final int ZOOM_IN = 0xc005;
     private static final String SWITCH_MODE = "PTP Property 0xd604", RECORDING = "17";
 
@@ -95,7 +100,7 @@ class SimCamera {
             // no camera folder: the camera does not answer
             return GP_ERROR_IO;
         }
-        queue(CameraEventType.GP_EVENT_CARD_INFO, PARAM_BATTERY, Long.parseLong(tree.find("Battery Level").value));
+        queue(CameraEventType.GP_EVENT_CARD_INFO, PARAM_BATTERY, Long.parseLong(tree.find(BATTERY).value));
         return GP_OK;
     }
 
@@ -138,6 +143,7 @@ class SimCamera {
     }
 
     private void save() throws IOException {
+        watch();
         List<String> lines = Files.readAllLines(config.toPath());
         for (int i = 0; i < lines.size(); i++) {
             String[] f = lines.get(i).trim().split("\\s*\\|\\s*");
@@ -380,7 +386,12 @@ class SimCamera {
         ftpAbort = true;
     }
 
+    /** Nothing is free while the memory card is out. */
     synchronized long free() {
+        Widget card = tree == null ? null : tree.find(CARD);
+        if (card != null && card.value.equals("0")) {
+            return 0;
+        }
         long used = 0;
         for (File f : files(new File(root, "DCIM"), new ArrayList<File>())) {
             used += f.length();
@@ -417,7 +428,37 @@ class SimCamera {
     }
 
     synchronized int pendingEvents() {
+        try {
+            if (tree != null) {
+                watch();
+            }
+        } catch (IOException e) {
+            // config.txt unreadable: nothing new to report
+        }
         return events.size();
+    }
+
+    /**
+     * Reports what was changed in config.txt outside the app since the last look: the memory card
+     * (1 in, 0 out) and the battery level; at 0 the camera asks the app to exit and turns off.
+     */
+    private void watch() throws IOException {
+        for (String line : Files.readAllLines(config.toPath())) {
+            String[] f = line.trim().split("\\s*\\|\\s*");
+            Widget w = f.length > 2 && (f[1].equals(BATTERY) || f[1].equals(CARD)) ? tree.find(f[1]) : null;
+            if (w == null || w.value.equals(f[2])) {
+                continue;
+            }
+            w.value = f[2];
+            if (w.label.equals(CARD)) {
+                queue(CameraEventType.GP_EVENT_CARD_INFO, f[2].equals("0") ? PARAM_CARD_OUT : PARAM_CARD_IN, 0);
+            } else {
+                queue(CameraEventType.GP_EVENT_CARD_INFO, PARAM_BATTERY, Long.parseLong(f[2]));
+                if (f[2].equals("0")) {
+                    queue(CameraEventType.GP_EVENT_CARD_INFO, PARAM_APP_EXIT, 0);
+                }
+            }
+        }
     }
 
     /** The next event as {type, data, data2, data3}; a timeout event when none is pending. */
