@@ -24,6 +24,8 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.videolan.vlc.AudioServiceController;
+import org.videolan.vlc.Util;
 
 /**
  * Plays the device around the app under test: the camera folder, the Wi-Fi state, the main
@@ -121,5 +123,19 @@ public final class AppHarness {
             app.setProperStop(false);
             app.setExiting(true);
         }
+    }
+
+    /**
+     * Clears what an earlier test left in this JVM, as a new app process starts clean: the player
+     * has no surface, the player service is bound to this test's application, and the event
+     * polling of an earlier app has ended (a poll goes on while the app is not exiting, and the
+     * next one comes 1.5 s after the last).
+     */
+    public static void newProcess() throws Exception {
+        Util.getLibVlcInstance().detachSurface();
+        AudioServiceController.getInstance().bindAudioService(RuntimeEnvironment.getApplication());
+        PtpViewerApplication.getInstance().setExiting(true);
+        sleep(1600);
+        drainPtp();
     }
 }

@@ -24,6 +24,7 @@ public class LaunchTest {
     public void setUp() throws Exception {
         AppHarness.useSampleCamera(tmp.getRoot());
         AppHarness.setWifi(true);
+        AppHarness.newProcess();
     }
 
     @After
