@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-import org.videolan.vlc.AudioServiceController;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +49,7 @@ public class ActivationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppHarness.setWifi(true);
+        AppHarness.newProcess();
         server = new DeviceInfoServer(0);
         server.start();
         System.setProperty(CloudEndpointUtils.ENDPOINT_URL, server.getRootUrl());
@@ -59,9 +58,6 @@ public class ActivationTest {
     @After
     public void tearDown() {
         AppHarness.stopApp();
-        // The player stand-in is a JVM-wide singleton: a device would end the process, so the
-        // next test's app must not find this app still bound.
-        ReflectionHelpers.setField(AudioServiceController.getInstance(), "context", null);
         server.stop();
         System.clearProperty(CloudEndpointUtils.ENDPOINT_URL);
     }

@@ -75,6 +75,7 @@ public class CameraTest {
         camera = AppHarness.useSampleCamera(tmp.newFolder("camera"));
         media = new File(camera, "DCIM/100MEDIA");
         AppHarness.setWifi(true);
+        AppHarness.newProcess();
     }
 
     @After
