@@ -3,12 +3,19 @@ package com.alrono.hellatron;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.alrono.config.VersionManager;
 import com.alrono.ptp.ProtocolTask;
 import com.alrono.ptpviewer.PtpViewerApplication;
 
@@ -18,11 +25,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -121,5 +130,66 @@ public final class AppHarness {
             app.setProperStop(false);
             app.setExiting(true);
         }
+    }
+
+    /**
+     * Launches the app (StarterActivity connects to the camera), then opens the gallery as the
+     * camera screen does.
+     */
+    public static GalleryActivity openGallery() {
+        StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        settle();
+        Intent i = new Intent(starter, VersionManager.getGallery());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, i).setup().get();
+        settle();
+        return gallery;
+    }
+
+    /** Runs the app until every visible thumbnail shows a loaded bitmap; fails if they do not come. */
+    public static AbsListView awaitThumbnails(Activity gallery) {
+        AbsListView grid = (AbsListView) gallery.findViewById(R.id.gallery);
+        for (int n = 0; !thumbnailsLoaded(grid); n++) {
+            if (n == 40) {
+                throw new AssertionError("the thumbnails did not load");
+            }
+            settle();
+        }
+        return grid;
+    }
+
+    private static boolean thumbnailsLoaded(AbsListView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Drawable d = ((ImageView) grid.getChildAt(i).findViewById(R.id.gallery_image)).getDrawable();
+            if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap().getWidth() < 2) {
+                return false;
+            }
+        }
+        return grid.getChildCount() > 0;
+    }
+
+    /** The text of the latest dialog's message view. */
+    public static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        return ((TextView) d.findViewById(R.id.dialog_msg)).getText().toString();
+    }
+
+    /** The text of a button of the latest dialog. */
+    public static String dialogButton(int buttonId) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(buttonId)).getText().toString();
+    }
+
+    /** Clicks a button of the latest dialog. */
+    public static void clickDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        settle();
+    }
+
+    /** Lets ms of time pass on the main looper's clock (delayed messages, animations), then settles. */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
     }
 }
