@@ -1,5 +1,6 @@
 // Stand-in for the device-info Cloud Endpoints backend: a small JDK HTTP server on localhost that
-// keeps DeviceInfo records in memory and answers the two calls Deviceinfoendpoint makes:
+// keeps DeviceInfo records in memory, prints each one it stores (one line), and answers the two
+// calls Deviceinfoendpoint makes:
 //   GET  <root>/deviceinfoendpoint/v1/deviceinfo/{id}  -> the record as JSON, or 404
 //   POST <root>/deviceinfoendpoint/v1/deviceinfo       -> stores the record (key deviceRegistrationID), echoes it
 // JSON is read and written with the client's own JacksonFactory.
@@ -50,6 +51,7 @@ public class DeviceInfoServer {
                     synchronized (records) {
                         records.put((String) record.get("deviceRegistrationID"), body);
                     }
+                    System.out.println("stored: " + body);
                 } else if ("GET".equals(x.getRequestMethod()) && path.startsWith(PATH + "/")) {
                     synchronized (records) {
                         body = records.get(path.substring(PATH.length() + 1));

@@ -248,7 +248,7 @@ class SimCamera {
     private File newFile(String prefix, String ext) {
         long number = 0;
         for (File f : files(new File(root, "DCIM"), new ArrayList<File>())) {
-            String digits = f.getName().replaceAll("\\D", "");
+            String digits = f.getName().replaceAll("\\.[^.]*$", "").replaceAll("\\D", "");
             if (digits.length() > 0 && digits.length() < 10) {
                 number = Math.max(number, Long.parseLong(digits));
             }

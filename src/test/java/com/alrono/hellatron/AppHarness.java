@@ -205,6 +205,17 @@ public final class AppHarness {
         settle();
     }
 
+    /**
+     * 100 ms of the phone's time, kept to the real clock as on a phone: the main looper runs, 100
+     * ms pass for the app's threads, then for the main looper's clock. Nothing waits on the PTP
+     * queue.
+     */
+    public static void tick() {
+        shadowOf(Looper.getMainLooper()).idle();
+        sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Lets ms of time pass on the main looper's clock (delayed messages, animations), then settles. */
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -19,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,15 +35,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as a phone would; not a test (the "start" profile runs it, see README). Starts the
- * manifest's launcher activity, runs the main looper and the PTP task queue, starts each activity
- * the app asks for, performs the taps listed in -Dtaps (a view id name, a text shown on the screen
- * or its dialog, "back", "boot" for the boot broadcast, or "wait") and after each step (about two
- * seconds of the phone's time) prints the top screen's texts and saves a picture of it in
- * target/screens. The app's exit (ExtendedActivity.performKillProcess, e.g. back on the camera
+ * manifest's launcher activity, runs the main looper with the phone's clock kept to the real one
+ * (the PTP task queue runs on its own thread), starts each activity and service the app asks for,
+ * performs the taps listed in -Dtaps (a view id name, NAME#N for the Nth shown view with that id,
+ * a text shown on the screen, its dialog or in a list, "long:" before a tap for a long-press,
+ * "back", "boot" for the boot broadcast, "wifi-off" for a Wi-Fi loss, or "wait") and after each
+ * step (about two seconds of the phone's time) prints the top screen's texts and saves a picture
+ * of it in target/screens. The app's exit (ExtendedActivity.performKillProcess, e.g. back on the camera
  * screen) ends the process with System.exit, and the run with it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,14 +91,24 @@ public class AppLauncher {
     /** About two seconds of the phone's time: the app runs, and starts what it asks to start. */
     private void pass() throws Exception {
         for (int i = 0; i < 20; i++) {
-            AppHarness.settle();
+            shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = AppHarness.nextStarted()) != null; ) {
                 open(next);
             }
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                startService(service);
+            }
             reap();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppHarness.tick();
         }
-        AppHarness.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a started service's work as Android would: create, handle the intent, destroy. */
+    private static void startService(Intent intent) throws Exception {
+        System.out.println("(service started: " + intent.getComponent() + ")");
+        Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
     }
 
     private Activity top() {
@@ -155,9 +172,22 @@ public class AppLauncher {
         Activity act = top();
         Dialog d = dialog();
         System.out.println("tap: " + t);
+        boolean longPress = t.startsWith("long:");
+        if (longPress) {
+            t = t.substring("long:".length());
+        }
         if (t.equals("boot")) {
             Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(act == null ? null : act.getPackageName());
             RuntimeEnvironment.getApplication().sendBroadcast(boot);
+            return;
+        }
+        if (t.equals("wifi-off")) {
+            AppHarness.setWifi(false);
+            ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+            Intent drop = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            drop.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+            RuntimeEnvironment.getApplication().sendBroadcast(drop);
             return;
         }
         if (act == null || t.equals("wait")) {
@@ -172,10 +202,17 @@ public class AppLauncher {
             return;
         }
         View root = (d != null ? d.getWindow() : act.getWindow()).getDecorView();
-        int id = act.getResources().getIdentifier(t, "id", act.getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        String name = t.replaceAll("#\\d+$", "");
+        int nth = name.equals(t) ? 1 : Integer.parseInt(t.substring(name.length() + 1));
+        int id = act.getResources().getIdentifier(name, "id", act.getPackageName());
+        List<View> shown = new ArrayList<>();
+        byId(root, id, shown);
+        View v = id != 0 && shown.size() >= nth ? shown.get(nth - 1) : null;
         if (v == null) {
             v = byText(root, t);
+        }
+        if (v == null) {
+            v = scrollTo(root, t);
         }
         if (v == null || !v.isShown()) {
             System.out.println("(nothing shown is called " + t + ")");
@@ -183,18 +220,64 @@ public class AppLauncher {
         }
         // the view's own listener, else the list item it belongs to
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.hasOnClickListeners()) {
-                c.performClick();
+            if (longPress ? c.isLongClickable() : c.hasOnClickListeners()) {
+                if (longPress) {
+                    c.performLongClick();
+                } else {
+                    c.performClick();
+                }
                 return;
             }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                if (!longPress) {
+                    list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                }
                 return;
             }
         }
-        v.performClick();
+        if (longPress) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
+    }
+
+    /** Adds the shown views under v that have the id, in the screen's order. */
+    private static void byId(View v, int id, List<View> out) {
+        if (id != 0 && v.getId() == id && v.isShown()) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            byId(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    /** Scrolls a shown list, item by item as a finger would, until a row with the text shows. */
+    private static View scrollTo(View v, String text) {
+        if (v instanceof AbsListView && v.isShown()) {
+            AbsListView list = (AbsListView) v;
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                list.setSelection(pos);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = byText(list, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrollTo(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View byText(View v, String text) {

@@ -69,7 +69,10 @@ public class LaunchTest {
     public void launchWithNoCameraShowsTheTimeoutDialog() {
         System.setProperty("camera.dir", new File(tmp.getRoot(), "none").getPath());
         Robolectric.buildActivity(StarterActivity.class).setup();
-        AppHarness.settle();
+        // the connect's 10 s of retries, with the phone's clock running
+        for (int i = 0; i < 120; i++) {
+            AppHarness.tick();
+        }
 
         assertFalse(ptp.isConnected());
         assertEquals("The connection to the camera was lost. Check the Wi-Fi connection and start the app"
