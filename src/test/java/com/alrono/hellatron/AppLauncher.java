@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * a text shown on the screen, its dialog or in a list, "long:" before a tap for a long-press,
  * "back", "boot" for the boot broadcast, "wifi-off" for a Wi-Fi loss, or "wait") and after each
  * step (about two seconds of the phone's time) prints the top screen's texts and saves a picture
- * of it in target/screens. The app's exit (ExtendedActivity.performKillProcess, e.g. back on the camera
- * screen) ends the process with System.exit, and the run with it.
+ * of it in target/screens. The app's exit (ExtendedActivity.performKillProcess, e.g. back on the
+ * camera screen) ends the process with System.exit, and the run with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +91,7 @@ public class AppLauncher {
     /** About two seconds of the phone's time: the app runs, and starts what it asks to start. */
     private void pass() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHarness.tick();
             for (Intent next; (next = AppHarness.nextStarted()) != null; ) {
                 open(next);
             }
@@ -99,7 +99,6 @@ public class AppLauncher {
                 startService(service);
             }
             reap();
-            AppHarness.tick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -220,12 +219,8 @@ public class AppLauncher {
         }
         // the view's own listener, else the list item it belongs to
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (longPress ? c.isLongClickable() : c.hasOnClickListeners()) {
-                if (longPress) {
-                    c.performLongClick();
-                } else {
-                    c.performClick();
-                }
+            if (!longPress && c.hasOnClickListeners()) {
+                c.performClick();
                 return;
             }
             if (c.getParent() instanceof AdapterView) {
