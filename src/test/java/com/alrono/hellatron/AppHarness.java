@@ -61,7 +61,8 @@ public final class AppHarness {
         return dir;
     }
 
-    public static void setWifi(boolean connected) {
+    /** Sets the phone's Wi-Fi connected or not; returns its new state. */
+    public static NetworkInfo setWifi(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(
@@ -70,6 +71,7 @@ public final class AppHarness {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+        return wifi;
     }
 
     /** Runs the main looper and the PTP task queue until neither has work left. */

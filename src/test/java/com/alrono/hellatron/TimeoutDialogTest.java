@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.alrono.config.VersionManager;
@@ -20,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutDialogTest {
@@ -63,9 +60,7 @@ public class TimeoutDialogTest {
         GalleryActivity g = AppHarness.openGallery();
 
         Intent drop = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        drop.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
-                NetworkInfo.State.DISCONNECTED));
+        drop.putExtra(WifiManager.EXTRA_NETWORK_INFO, AppHarness.setWifi(false));
         g.sendBroadcast(drop);
         AppHarness.settle();
 
