@@ -176,10 +176,14 @@ class SimCamera {
         return GP_OK;
     }
 
-    /** Waits the capture delay, then takes Burst Number photos; 65535 shoots on until stopped. */
+    /**
+     * Waits the capture delay (none on a camera without one), then takes Burst Number photos;
+     * 65535 shoots on until stopped.
+     */
     int capture(CameraFilePath path) {
+        String delay = value("Capture Delay");
         try {
-            Thread.sleep((long) (Float.parseFloat(value("Capture Delay").replace("s", "")) * 1000));
+            Thread.sleep(delay == null ? 0 : (long) (Float.parseFloat(delay.replace("s", "")) * 1000));
         } catch (InterruptedException e) {
         }
         int shots = Integer.parseInt(value("Burst Number"));
@@ -427,8 +431,10 @@ class SimCamera {
         return out;
     }
 
+    /** The value of the widget with label, or null when the camera has no such widget. */
     private synchronized String value(String label) {
-        return tree.find(label).value;
+        Widget w = tree.find(label);
+        return w == null ? null : w.value;
     }
 
     synchronized void queue(CameraEventType type, long data, long data2) {

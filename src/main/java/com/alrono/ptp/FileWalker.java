@@ -22,7 +22,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener {
 	private final boolean wait;
 	private final boolean addToList;
 	
-	private boolean completed;
+	private volatile boolean completed;
 	private int state;
 	
 	private _Camera cam;
@@ -58,8 +58,11 @@ public class FileWalker extends ProtocolTask implements OnResultListener {
         switch (state) {
         case 0:
 			walkFolder("/");
-			// Also reached after a mid-walk cancel, since walkFolder just returns; success is
-			// reported before completed is set.
+			// A walk cancelled midway reports nothing, like a cancel before the clear.
+			if (isCanceled.get()) {
+				return;
+			}
+			// Success is reported before completed is set.
 			onSucceed(null);
 			completed = true;
 			state = 1;
@@ -81,27 +84,28 @@ public class FileWalker extends ProtocolTask implements OnResultListener {
         int result = gphoto2.gp_camera_folder_list_folders(cam, dir, folderList, gpContext);
         // The exception reaches ProtocolTask.run, which reports onFailed and rethrows it.
         if (result < 0) {
+            gphoto2.gp_list_free(folderList);
             throw new IllegalStateException("gphoto2.gp_camera_folder_list_folders=" + result);
         }
         SWIGTYPE_p_p_char ppName = gphoto2.create_null_p_p__char();
         int n = gphoto2.gp_list_count(folderList);
         Log.e(this.getClass().getSimpleName(), "walkFolder: folder = " + dir + ", list folders result = " + result + ", count=" + n);
 
-        if (isCanceled.get()) return;
-
-        if (n != 0) {
+        if (n != 0 && !isCanceled.get()) {
             for (int i = 0; i < n; i++) {
 				if (wait) {
 					try {
 						// Integer division: 1000 / 60 gives a 16 ms pause per subfolder. An
-						// interrupt is only printed and the walk goes on.
+						// interrupt cancels the walk and stays set on the thread.
 						Thread.sleep(1L * 1000L / 60L);
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						Thread.currentThread().interrupt();
+						cancel();
+						break;
 					}					
 				}
 				// Cancel is polled every tenth subfolder (i = 0, 10, 20...).
-				if (i % 10 == 0 && isCanceled.get()) return;
+				if (i % 10 == 0 && isCanceled.get()) break;
                 gphoto2.gp_list_get_name(folderList, i, ppName);
                 String folderName = gphoto2.dereference_p_p__char(ppName);
 
@@ -145,12 +149,16 @@ public class FileWalker extends ProtocolTask implements OnResultListener {
 		gphoto2.gp_file_new(ppCameraFile);
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < fileCount; i++) {
-			if (i % 10 == 0 && isCanceled.get()) return;
+			if (i % 10 == 0 && isCanceled.get()) break;
 			
 			CameraFileInfo cameraFileInfo = new CameraFileInfo();
 			gphoto2.gp_list_get_name(cameraList, i, ppName);
 			String name = gphoto2.dereference_p_p__char(ppName);
-			gphoto2.gp_camera_file_get_info(cam, folder, name, cameraFileInfo, gpContext);
+			int result = gphoto2.gp_camera_file_get_info(cam, folder, name, cameraFileInfo, gpContext);
+			if (result < 0) {
+				Log.e("FileWalker", "registerFiles: invalid result=" + result + ", file=" + folder + "/" + name);
+				continue;
+			}
 			
 			// Logs the elapsed time for each block of 100 files, at i = 99, 199 and so on.
 			if (i % 100 == 99) {

@@ -166,25 +166,23 @@ public abstract class ProtocolTask<R> implements Runnable {
         hasRan = true;
 
         if (allowOp.get() || id == ID_CONNECT) {  // Always allow connection
+            // Started before onRun; if onRun outlasts watchTime, the timeout listener fires on
+            // the watchdog thread.
+            Watchdog dog = new Watchdog(timeoutListener, id, watchTime);
             try {
-                // Started before onRun; if onRun outlasts watchTime, the timeout listener fires on
-                // the watchdog thread.
-                Watchdog dog = new Watchdog(timeoutListener, id, watchTime);
                 long start = System.currentTimeMillis();
                 Log.w("PtpTask", "Task ID<" + idToString(id) + "> started");
                 Logger.log("PtpTask", "Task ID<" + idToString(id) + "> started");
                 onRun();
                 Log.w("PtpTask", "Task ID<" + idToString(id) + "> finished, time = " + (System.currentTimeMillis() - start) + " ms");
                 Logger.log("PtpTask", "Task ID<" + idToString(id) + "> finished, time = " + (System.currentTimeMillis() - start) + " ms");
-                // Reached only when onRun returns normally.
                 dog.cancel();
             } catch (RuntimeException e) {
+                dog.cancel();
                 e.printStackTrace();
-                if (listener != null) {
-                    // Called directly on the task thread, even when resultOnUiThread is set; the
-                    // exception is then rethrown to whatever runs this task.
-                    listener.onFailed(type, id, e.getMessage());
-                }
+                // Reported like any failure, on the UI thread when resultOnUiThread is set; the
+                // exception is then rethrown to whatever runs this task.
+                onFailed(e.getMessage());
                 throw e;
             }
         }

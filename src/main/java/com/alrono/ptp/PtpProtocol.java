@@ -511,10 +511,10 @@ public class PtpProtocol {
 					disconnect();
 					int result;
 					boolean video=false;
-					// Retries every 300 ms until the camera answers GP_OK or 10 s have passed
-					// since start. Each attempt builds a fresh context and camera. A
-					// RuntimeException from connectCamera leaves the loop at once and goes to the
-					// catch below without further retries.
+					// Retries every 300 ms until the camera answers GP_OK, the task is cancelled
+					// or 10 s have passed since start. Each attempt builds a fresh context and
+					// camera. A RuntimeException from connectCamera leaves the loop at once and
+					// goes to the catch below without further retries.
 					do {
 						if(!first){
 							try {
@@ -524,9 +524,9 @@ public class PtpProtocol {
 						}
 						result = connectCamera(this);
 						first=false;
-					} while( (result!=GP_OK) && ((System.currentTimeMillis()-start)<10000) );
+					} while( (result!=GP_OK) && !isCanceled.get() && ((System.currentTimeMillis()-start)<10000) );
 
-					if ( result!=GP_OK && result!=-1) {
+					if ( result!=GP_OK) {
 						Log.e("PtpProtocol", "connect() failed, result="+result);
 						Logger.log("PtpProtocol", "connect() failed, result="+result);
 						connected.set(false);
@@ -777,7 +777,7 @@ public class PtpProtocol {
             fps=getBurstIntervalFps();
 		}
 
-		Log.e(getClass().getSimpleName(), "captureImage: "+supportTimer()+", "+ getCurrentTimerMs()+", "+ curTimerMode);
+		Log.e(getClass().getSimpleName(), "captureImage: "+supportTimer()+", "+ (supportTimer()?getCurrentTimerMs():0)+", "+ curTimerMode);
 
         // Worst-case wait for the whole capture in ms. Example: a 3 s timer and 5 shots at 2 fps
         // give 3000 + 9000 + 4*1200/2 = 14400. The product is taken before dividing, so fps must
@@ -1060,8 +1060,8 @@ public class PtpProtocol {
 						int time=(int) (System.currentTimeMillis()-start);
 						long size=ir.getSize();
 						// Rate in KB/s from bytes and ms. Example: 10485760 bytes in 5000 ms gives
-						// 10485760*1000/1024/5000 = 2048.
-						Log.i("PtpProtocol", "DownloadVideo: time "+(time/1000f)+", size="+size+", data rate="+(size*1000/1024/time)+" kb/s");
+						// 10485760*1000/1024/5000 = 2048. A download within 1 ms counts as 1 ms.
+						Log.i("PtpProtocol", "DownloadVideo: time "+(time/1000f)+", size="+size+", data rate="+(size*1000/1024/Math.max(time, 1))+" kb/s");
 					}
 				};
 				t.start();
@@ -1262,6 +1262,7 @@ public class PtpProtocol {
 	        gphoto2.gp_camera_exit(cam, gpContext);
 	        gphoto2.gp_camera_unref(cam);
 	        gphoto2.gp_list_free(cameraList);
+	        cameraList = null;
 	
 	        System.out.println("exiting");
 	        
@@ -1496,14 +1497,14 @@ public class PtpProtocol {
 			val=captureTimelaspeDuration.get();
 		}
 		// The stored value is treated as a 1-based index into the resource list and turned into a
-		// visible position by subtracting each hidden entry. val is also the loop bound, so it
-		// shrinks each time a hidden entry is found.
+		// visible position by subtracting each hidden entry before it.
+		int pos=val;
 		for(int i=0;i<val;i++){
 			if(!CAPTURE_TL_DURATION_DISPLAY[i]){
-				val--;
+				pos--;
 			}
 		}
-		return val-1;
+		return pos-1;
 	}
 
 	public String getCaptureTimelapseDurationStr(){

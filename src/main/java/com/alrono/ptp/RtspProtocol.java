@@ -32,7 +32,7 @@ public class RtspProtocol {
      */
     public static final AtomicBoolean isDelay = new AtomicBoolean();
     /**
-     * Raised by the live-stream connect and cleared by every media load, whatever the path.
+     * Cleared by every media load, then raised once the camera's live stream has loaded.
      */
     public static final AtomicBoolean isCameraStreaming = new AtomicBoolean();
     LibVLC mLibVLC;
@@ -42,9 +42,7 @@ public class RtspProtocol {
      */
     public Future connect(final Activity act, final ProtocolTask.OnPtpTimedOutListener
             timeoutListener, final OnResultListener<Object> listener) {
-        final Future f = connect(act, timeoutListener, listener, getCameraMediaPath());
-        isCameraStreaming.set(true);
-        return f;
+        return connect(act, timeoutListener, listener, getCameraMediaPath());
     }
 
     /**
@@ -77,6 +75,7 @@ public class RtspProtocol {
             @Override
             public void onRun() {
                 loadMediaPath(arg);
+                isCameraStreaming.set(arg.equals(getCameraMediaPath()));
                 onSucceed(null);
             }
         };
@@ -172,6 +171,7 @@ public class RtspProtocol {
             @Override
             public void onRun() {
                 loadMediaPath(mediaPath);
+                isCameraStreaming.set(cameraStreaming);
                 // The lock is held across every sleep below, so pause, resume, stop, isPlaying and
                 // the other locked calls block until this task finishes.
                 synchronized (mLibVLC) {

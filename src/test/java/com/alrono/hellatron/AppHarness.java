@@ -17,10 +17,13 @@ import android.widget.TextView;
 
 import com.alrono.config.VersionManager;
 import com.alrono.ptp.ProtocolTask;
+import com.alrono.ptp.PtpProtocol;
 import com.alrono.ptpviewer.PtpViewerApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -141,7 +144,7 @@ public final class AppHarness {
      * has no surface, the player service is bound to this test's application, and the event
      * polling of an earlier app has ended (a poll goes on while the app is not exiting, and the
      * next one comes 1.5 s after the last), and the protocol object, which outlives a test, holds
-     * no open session.
+     * no open session and nothing learnt from an earlier camera.
      */
     public static void newProcess() throws Exception {
         Util.getLibVlcInstance().detachSurface();
@@ -149,7 +152,15 @@ public final class AppHarness {
         PtpViewerApplication.getInstance().setExiting(true);
         sleep(1600);
         drainPtp();
-        PtpViewerApplication.getInstance().getPtpProtocol().deinitSdk();
+        PtpProtocol ptp = PtpViewerApplication.getInstance().getPtpProtocol();
+        ptp.deinitSdk();
+        PtpProtocol fresh = new PtpProtocol();
+        for (Field f : PtpProtocol.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(ptp, f.get(fresh));
+            }
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alrono.ptp.RtspProtocol;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.alrono.ptpviewer.R;
 
@@ -59,6 +60,7 @@ public class CameraScreenTest {
         assertTrue(vlc.isSurfaceAttached());
         assertTrue(vlc.isPlaying());
         assertTrue(vlc.getMrl().startsWith("rtsp://192.168.1.1/MJPG?"));
+        assertTrue(RtspProtocol.isCameraStreaming.get());
         screen.controller.pause();
         assertFalse(vlc.isSurfaceAttached());
         assertFalse(vlc.isPlaying());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.alrono.util.ImageLoaderTask;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +55,10 @@ public class CameraTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private final Events listener = new Events();
 
-    /** The logo screen, noting each PTP result it is handed before handling it as usual. */
+    /**
+     * The logo screen, noting each PTP result it is handed (and a failure handed to it off the UI
+     * thread) before handling it as usual.
+     */
     public static class Host extends StarterActivity {
         final List<String> results = new CopyOnWriteArrayList<String>();
 
@@ -65,7 +70,7 @@ public class CameraTest {
 
         @Override
         public void onFailed(int type, int id, String failure) {
-            results.add(id + " " + failure);
+            results.add(id + " " + failure + (Looper.myLooper() == Looper.getMainLooper() ? "" : " (worker thread)"));
             super.onFailed(type, id, failure);
         }
     }
@@ -120,6 +125,20 @@ public class CameraTest {
         for (int i = 0; i < 100 && !calls.contains(call); i++) {
             AppHarness.sleep(50);
         }
+    }
+
+    /** Replaces the camera's config.txt line of the widget label by line, or drops it (null). */
+    private void setConfig(String label, String line) throws IOException {
+        Path config = new File(camera, "config.txt").toPath();
+        List<String> lines = new ArrayList<String>();
+        for (String l : Files.readAllLines(config)) {
+            if (!l.contains("| " + label + " |")) {
+                lines.add(l);
+            } else if (line != null) {
+                lines.add(line);
+            }
+        }
+        Files.write(config, lines);
     }
 
     private List<String> names(File dir) {
@@ -193,6 +212,26 @@ public class CameraTest {
     }
 
     @Test
+    public void aFileWithoutAnExtensionIsListedToo() throws IOException {
+        Files.write(new File(media, "NOTES").toPath(), new byte[] {1, 2});
+        connect();
+        List<String> listed = new ArrayList<String>();
+        for (FileRef ref : traverse()) {
+            listed.add(ref.getFileName());
+        }
+        assertEquals(names(media), listed);
+    }
+
+    @Test
+    public void theTimelapseNumberPositionCountsOnlyTheOfferedChoices() throws IOException {
+        // the camera offers 10, then 200 to Unlimited photos; its value 5 is 200, the second offered
+        setConfig("Timelapse Number", "menu | Timelapse Number | 5 | 1;5;6;7;8");
+        connect();
+        assertEquals("200", ptp.getCaptureTimelapseDurationStr());
+        assertEquals(1, ptp.getCaptureTimelapseDuration());
+    }
+
+    @Test
     public void captureAddsAPhotoAndReportsCaptureComplete() throws IOException {
         connect();
         ptp.captureImage(host, host);
@@ -210,6 +249,16 @@ public class CameraTest {
         }
         assertEquals(Arrays.asList("card " + PtpProtocol.PARAM_BATTERY + " 3", "fileAdded", "captureCompleted"), reported);
         assertEquals("storage " + ptp.getFreeImages(), events.get(events.size() - 1));
+    }
+
+    @Test
+    public void captureWorksOnACameraWithoutASelfTimer() throws IOException {
+        setConfig("Capture Delay", null);
+        connect();
+        assertFalse(ptp.supportTimer());
+        ptp.captureImage(host, host);
+        AppHarness.settle();
+        assertEquals(Arrays.asList("6 ok"), results(6));
     }
 
     @Test
@@ -233,6 +282,9 @@ public class CameraTest {
         assertTrue(d.isShowing());
         assertEquals(host.getString(R.string.dialog_timeout),
                 ((TextView) d.findViewById(R.id.dialog_msg)).getText().toString());
+        // the live stream it asks for next fails too, and the failure reaches it on the UI thread
+        assertEquals(Arrays.asList("100 cannot open rtsp://192.168.1.1/MJPG?W=640&H=360&Q=50&BR=3000000"),
+                results(100));
     }
 
     @Test

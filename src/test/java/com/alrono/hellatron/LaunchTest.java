@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrono.ptp.PtpProtocol;
+import com.alrono.ptp.RtspProtocol;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.alrono.ptpviewer.StarterActivity2;
 
@@ -62,6 +63,7 @@ public class LaunchTest {
         assertEquals("SimCam S1", ptp.getProductName());
         Intent live = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("rtsp://192.168.1.1/MJPG?W=640&H=360&Q=50&BR=3000000", live.getDataString());
+        assertTrue(RtspProtocol.isCameraStreaming.get());
         assertTrue(AppHarness.startNext(VideoPlayerActivity.class) != null);
     }
 
