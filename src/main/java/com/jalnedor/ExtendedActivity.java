@@ -298,6 +298,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
                 break;
             case DIALOG_INFO:
                 ((TextView)dialog.findViewById(R.id.dialog_msg)).setText(infoMsg);
+                dialog.setCancelable(!infoNotCancelable);
                 break;
             case DIALOG_PROGRESS:
                 // The cached dialog keeps its first cancelable flag unless reset here on every
@@ -355,8 +356,8 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
             progresDialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
             ProgressBar pb = (ProgressBar)progresDialog.findViewById(R.id.dialog_progress_2);
             pb.setVisibility(View.VISIBLE);
-            pb.setProgress(cur);
             pb.setMax((int)(max / 1024));
+            pb.setProgress(cur);
         }
     }
 
@@ -374,7 +375,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void startCleanActivity(Class actClass) {
         Intent i = new Intent(this, actClass);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         finish();
@@ -703,8 +704,10 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
             } else {
                 synchronized (KEY) {
                     // Clearing the slot lets the next onPause start a fresh check without
-                    // cancelling a finished one.
-                    homeCheckThread = null;
+                    // cancelling a finished one; a newer check in the slot stays.
+                    if (homeCheckThread == this) {
+                        homeCheckThread = null;
+                    }
                 }
             }
         }

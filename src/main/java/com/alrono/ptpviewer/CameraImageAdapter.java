@@ -132,12 +132,12 @@ public class CameraImageAdapter extends BaseAdapter {
                 final GalleryActivity.ThumbnailData o = (GalleryActivity.ThumbnailData) rl.getTag();
                 // A recycled cell with nothing to show has its video icon hidden and keeps its old
                 // content.
-                if (outOfRange || o == null || o.key == null || key == null) {
+                if (outOfRange || o == null || key == null) {
                     if (enabled) {
                         o.video.setVisibility(View.GONE);
                     }
                     return rl;
-                } else if (o.key.equals(key)) {
+                } else if (key.equals(o.key)) {
                     act.updateSelectionStatus(rl, pos, o);
                     return rl; // Reduce I/O if the same cell position changed
                 } else if (o.loader != null) {

@@ -291,6 +291,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 		super.onDestroy();
 
 		isWorking = false;
+		handler.removeMessages(MSG_UPDATE_STATUS);
 
 		if (Config.NO_STREAMING) {
 

@@ -399,7 +399,7 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 
 				@Override
 				public void run() {
-					targetView.setVisibility(ProgressBar.GONE);
+					((View) targetView.getParent()).findViewById(R.id.full_loading).setVisibility(ProgressBar.GONE);
 				}
 				
 			});

@@ -273,11 +273,13 @@ public class PtpViewerApplication extends BaseApplication implements PtpProtocol
 
     /**
      * Redirects the cache directory to external storage, so getCacheSourceFile writes there.
-     * getExternalCacheDir returns null when shared storage is unavailable.
+     * While shared storage is unavailable (getExternalCacheDir gives null) the app's own cache
+     * directory is used.
      */
     @Override
     public File getCacheDir() {
-        return getExternalCacheDir();
+        File dir = getExternalCacheDir();
+        return dir != null ? dir : super.getCacheDir();
     }
 
     public File getDcimDir() {

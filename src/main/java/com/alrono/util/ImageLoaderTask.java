@@ -29,13 +29,14 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -79,7 +80,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
      * file is running. A second task for the same pair marks itself completed instead of loading
      * again.
      */
-    private final static HashSet<String> workingHash = new HashSet<String>();
+    private final static Set<String> workingHash = Collections.synchronizedSet(new HashSet<String>());
     private ImageView targetView;
     private String targetHash;
     private Bitmap bitmap;
@@ -142,7 +143,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 bitmap = imgCache.bitmap;
                 if (bitmap != null)
                 {
-                    targetView.setImageBitmap(bitmap);
+                    if (targetView != null)
+                    {
+                        targetView.setImageBitmap(bitmap);
+                    }
                     if (listener != null)
                     {
                         listener.onImageDisplayed(targetView);
@@ -297,14 +301,15 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
         }
         synchronized (this)
         {
-            // completion starts at 1. onPostExecute and the end of the pre-animation each add one,
-            // and showBitmap acts only from 2.
-            completion = 1;
+            // onPostExecute and the end of the pre-animation each add one, and showBitmap acts
+            // only from 2, so with a pre-animation it waits for both.
+            completion = options.doPreAni ? 0 : 1;
         }
         if (options.doPreAni)
         {
             preAni = AnimationUtils.loadAnimation(targetView.getContext(), options.preAniId);
             preAni.setAnimationListener(this);
+            targetView.startAnimation(preAni);
         }
     }
 
@@ -354,7 +359,15 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     if (!options.srcFile.exists())
                     {
                         final Downloader d = new Downloader(this, new URL(options.srcUrl), true);
-                        d.download();
+                        dout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(options.srcFile)));
+                        try
+                        {
+                            d.download();
+                        }
+                        finally
+                        {
+                            dout.close();
+                        }
                     }
 
                     if (this.checkIsCanceled())
@@ -436,12 +449,12 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                             return null;
                         }
 
-                        future = options.ptp.retrieveFile(options.cameraAct, options.cameraListener, this, options.cameraImageRef, options.cameraThumbnail, true, timeOut);
+                        future = options.ptp.retrieveFile(options.cameraAct, options.cameraListener, this, options.cameraImageRef, options.cameraThumbnail, false, timeOut);
                     }
 
-                    // future.get() blocks until the retrieval ends. The loop exits only once
-                    // onSucceeded has stored the bytes.
-                    while (cameraData == null)
+                    // future.get() blocks until the retrieval ends; onSucceeded stores the bytes on
+                    // the PTP thread before that. A retrieval that failed or never ran leaves none.
+                    while (cameraData == null && !future.isDone())
                     {
                         try
                         {
@@ -461,6 +474,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     {
                         future = null;
                     }
+                    if (cameraData == null)
+                    {
+                        throw new IllegalStateException("Failed to retrieve " + options.cameraImageRef.getSrcPath());
+                    }
 
                     try
                     {
@@ -468,8 +485,14 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                         // cache. Pure downloads stop here; otherwise decoding uses the in-memory
                         // bytes even if the write failed.
                         final OutputStream os = new BufferedOutputStream(new FileOutputStream(options.srcFile));
-                        os.write(cameraData, 0, cameraData.length);
-                        os.close();
+                        try
+                        {
+                            os.write(cameraData, 0, cameraData.length);
+                        }
+                        finally
+                        {
+                            os.close();
+                        }
                         Log.w("ImageLoaderTask", "Cached (" + cameraData.length + ") bytes to " + options.srcFile);
 
                         if(options.pureDownload)
@@ -493,10 +516,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 else
                 {
                     // The found file is renamed to srcFile before a pure download returns, so the
-                    // gallery entry points at srcFile. The rename result is not checked.
-                    if (options.moveCache)
+                    // gallery entry points at srcFile; once renamed it is decoded from there.
+                    if (options.moveCache && fileFound.renameTo(options.srcFile))
                     {
-                        fileFound.renameTo(options.srcFile);
+                        fileFound = options.srcFile;
                     }
                     if (options.pureDownload)
                     {
@@ -517,7 +540,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             }
 
             // Crops to a thumbnailSize square and recycles the uncropped bitmap.
-            if (options.thumbnail)
+            if (options.thumbnail && bitmap != null)
             {
                 final Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, options.thumbnailSize,
                                                                   options.thumbnailSize);
@@ -533,17 +556,17 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     final ExifInterface exif = new ExifInterface(options.srcFile.getAbsolutePath());
                     Log.d(this.getClass().getSimpleName(),
                           "exif orientation=" + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-                    if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6"))
+                    if ("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
                     {
                         bitmap = rotate(bitmap, 90);
 
                     }
-                    else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8"))
+                    else if ("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
                     {
                         bitmap = rotate(bitmap, 270);
 
                     }
-                    else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3"))
+                    else if ("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
                     {
                         bitmap = rotate(bitmap, 180);
                     }
@@ -772,7 +795,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             o2.inJustDecodeBounds = true;
 
             if (buf == null)
-                BitmapFactory.decodeStream(new FileInputStream(options.srcFile), null, o2);
+                try (FileInputStream in = new FileInputStream(options.srcFile))
+                {
+                    BitmapFactory.decodeStream(in, null, o2);
+                }
             else
                 BitmapFactory.decodeByteArray(buf, 0, buf.length, o2);
 
@@ -820,7 +846,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             }
 
             if (buf == null)
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(options.srcFile), null, options2);
+                try (FileInputStream in = new FileInputStream(options.srcFile))
+                {
+                    bitmap = BitmapFactory.decodeStream(in, null, options2);
+                }
             else
                 bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length, options2);
 
@@ -834,7 +863,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 }
                 throw new IllegalStateException("Bitmap failed to be created for " + options.srcFile);
             }
-        } catch (final FileNotFoundException e)
+        } catch (final IOException e)
         {
             e.printStackTrace();
             bitmap = null;

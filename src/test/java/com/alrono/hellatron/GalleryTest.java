@@ -3,6 +3,7 @@ package com.alrono.hellatron;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,15 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alrono.ptp.PtpProtocol;
+import com.alrono.ptpviewer.CameraImageAdapter;
 import com.alrono.ptpviewer.PtpViewerApplication;
+import com.alrono.util.ImageLoaderTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +88,41 @@ public class GalleryTest {
             int video = grid.getChildAt(i).findViewById(R.id.gallery_video).getVisibility();
             assertEquals(i == 3 ? View.VISIBLE : View.GONE, video);
         }
+    }
+
+    @Test
+    public void aCellFirstBoundPastTheEndShowsAFileWhenReused() {
+        AbsListView grid = AppHarness.awaitThumbnails(AppHarness.openGallery());
+        Adapter adapter = grid.getAdapter();
+
+        View cell = adapter.getView(adapter.getCount(), null, grid);
+        adapter.getView(0, cell, grid);
+
+        ImageLoaderTask loader = (ImageLoaderTask) cell.findViewById(R.id.gallery_image).getTag();
+        assertEquals("IMG_0001.JPG", loader.getOptions().cameraImageRef.getFileName());
+    }
+
+    @Test
+    public void aLoadWhoseCameraRetrievalIsDroppedEnds() {
+        GalleryActivity g = AppHarness.openGallery();
+        AppHarness.awaitThumbnails(g);
+        // back on the camera screen the gallery's retrievals are dropped from the PTP queue
+        PtpProtocol ptp = PtpViewerApplication.getInstance().getPtpProtocol();
+        ptp.setSwitchMode(g, g, PtpProtocol.MODE_CAMERA);
+        AppHarness.settle();
+
+        ImageLoaderTask.Options o = new ImageLoaderTask.Options(ImageLoaderTask.Options.TYPE_CAMERA);
+        o.cameraImageRef = CameraImageAdapter.getImageList().get(0);
+        o.cameraAct = g;
+        o.cameraListener = g;
+        o.ptp = ptp;
+        o.srcFile = PtpViewerApplication.getCacheSourceFile(o.cameraImageRef, false);
+        ImageLoaderTask loader = new ImageLoaderTask(new ImageView(g), o);
+        loader.execute();
+        for (int i = 0; i < 20 && loader.getException() == null; i++) {
+            AppHarness.settle();
+        }
+        assertNotNull(loader.getException());
     }
 
     @Test

@@ -54,7 +54,10 @@ public class ImageViewTest {
         return v;
     }
 
-    /** The page the pager shows: its file name, and whether its full image is loaded. */
+    /**
+     * The page the pager shows: its file name, and whether its full image is loaded (shown, with
+     * the page's loading spinner gone).
+     */
     private static String shown(ImageViewActivity v) {
         ViewPager pager = (ViewPager) v.findViewById(R.id.image_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -62,7 +65,8 @@ public class ImageViewTest {
             ImageLoaderTask.Options o = ((ImageLoaderTask) iv.getTag()).getOptions();
             if (o.id == pager.getCurrentItem()) {
                 boolean loaded = iv.getDrawable() instanceof BitmapDrawable
-                        && iv.getVisibility() == View.VISIBLE;
+                        && iv.getVisibility() == View.VISIBLE
+                        && pager.getChildAt(i).findViewById(R.id.full_loading).getVisibility() == View.GONE;
                 return o.cameraImageRef.getFileName() + (loaded ? "" : " (not loaded)");
             }
         }

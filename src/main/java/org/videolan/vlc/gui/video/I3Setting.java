@@ -83,7 +83,6 @@ public class I3Setting {
 		return setValue(act, position, enabled, values);
 	}
 	ProtocolTask<Object> setValue(final ExtendedActivity act, int position, boolean[] enabled, int[] values) {
-		act.showProgressDialog(com.alrono.ptpviewer.R.string.dialog_configuring);
 		int val = -1;
 		// position counts only the enabled entries
 		int pos = position;
@@ -96,6 +95,7 @@ public class I3Setting {
 			}
 		if (val == -1)
 			throw new IllegalStateException();
+		act.showProgressDialog(com.alrono.ptpviewer.R.string.dialog_configuring);
 		// The anonymous task needs a final copy of the chosen value.
 		final int valf = val;
 		Log.i("PtpProtocol", "setValue: propertyName=" + propertyName + ", pos=" + position + ", val=" + val);
@@ -104,7 +104,10 @@ public class I3Setting {
 			public void onRun() {
 				int result = ptp.setConfigValuePrivate(propertyName, String.valueOf(valf), false, curValue, Integer.MIN_VALUE);
 				Log.i("PtpProtocol", "setValue: result=" + result);
-				onSucceed(new PtpProtocol.ConfigResult(propertyName, String.valueOf(valf), 999));
+				if (result < 0)
+					onFailed(String.valueOf(result));
+				else
+					onSucceed(new PtpProtocol.ConfigResult(propertyName, String.valueOf(valf), 999));
 			}
 		};
 		ptask.setOnResultListener(getListener(act));
@@ -134,10 +137,10 @@ public class I3Setting {
 		for (int i = 0; i < values.length; i++)
 			if (values[i] == curValue.get())
 				return i;
-		return values[0];
+		return 0;
 	}
 	public void toggle(ExtendedActivity act) {
-		setValue(act, curValue.get() == values[0] ? values[1] : values[0]);
+		setValue(act, curValue.get() == values[0] ? 1 : 0);
 	}
 	public void execute(ExtendedActivity act) {
 		setValue(act, 1);
@@ -164,9 +167,12 @@ public class I3Setting {
 				c++;
 		CharSequence[] items = new CharSequence[c];
 		final int[] vals = new int[c];
+		int checked = -1;
 		c = 0;
 		for (int i = 0; i < enabled.length; i++)
 			if (enabled[i]) {
+				if (values[i] == curValue.get())
+					checked = c;
 				items[c] = names[i];
 				vals[c] = values[i];
 				c++;
@@ -181,9 +187,9 @@ public class I3Setting {
 				dialog.dismiss();
 			}
 		};
-		// With showSelection, the row at valPos() is shown checked.
+		// With showSelection, the row of the current value is shown checked.
 		if (showSelection)
-			builder.setSingleChoiceItems(items, valPos(), listener);
+			builder.setSingleChoiceItems(items, checked, listener);
 		else
 			builder.setItems(items, listener);
 		builder.setCancelable(true);
