@@ -198,10 +198,11 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                         else
                         {
                             // Picks the first free numbered name for the new copy. For example,
-                            // "/x/a.jpg" becomes "/x/a(2).jpg", then "/x/a(3).jpg", and so on. The
-                            // path must contain a dot.
+                            // "/x/a.jpg" becomes "/x/a(2).jpg", then "/x/a(3).jpg", and so on; "/x/a"
+                            // becomes "/x/a(2)".
                             String name = options.srcFile.getAbsolutePath();
                             int ind = name.lastIndexOf(".");
+                            if (ind < name.lastIndexOf(File.separator)) ind = name.length();
                             String ext = name.substring(ind);
                             name = name.substring(0, ind);
                             ind = 2;
