@@ -158,7 +158,7 @@ public class PtpViewerApplication extends BaseApplication implements PtpProtocol
     public boolean isConnected() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return networkInfo.isConnectedOrConnecting();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     public void setCameraApId(int cameraApId) {

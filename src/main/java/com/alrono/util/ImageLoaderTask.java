@@ -236,7 +236,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 }
             }
         }
-        else if((options.type == Options.TYPE_NETWORK || options.type == Options.TYPE_CAMERA)
+        if((options.type == Options.TYPE_NETWORK || options.type == Options.TYPE_CAMERA)
                 && !PtpViewerApplication.getInstance().isConnected() && listener != null)
         {
             listener.onImageCanceled(targetView);
