@@ -18,10 +18,10 @@ public class FileRef implements IFileRef {
 
         // cameraFileInfo must be set first because getSize reads it. "IMG_1.JPG" of 2048 bytes
         // gives "thumb_IMG_1_2048.JPG", and "README" gives "thumb_README_2048".
-        String temp = "thumb_" + name;
-        int idx = temp.lastIndexOf(".");
-        if (idx < 0) idx = temp.length();
-        this.thumbName = temp.substring(0, idx) + "_" + getSize() + temp.substring(idx);
+        String prefixedName = "thumb_" + name;
+        int idx = prefixedName.lastIndexOf(".");
+        if (idx < 0) idx = prefixedName.length();
+        this.thumbName = prefixedName.substring(0, idx) + "_" + getSize() + prefixedName.substring(idx);
 	}
 	
 	public String getSrcFolder() {

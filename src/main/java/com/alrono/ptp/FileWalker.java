@@ -2,6 +2,7 @@ package com.alrono.ptp;
 
 import android.util.Log;
 
+import com.alrono.config.GlobalConfig;
 import com.alrono.ptpviewer.CameraImageAdapter;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.jalnedor.ExtendedActivity;
@@ -33,7 +34,7 @@ public class FileWalker extends ProtocolTask implements OnResultListener {
     public FileWalker(ExtendedActivity act, OnPtpTimedOutListener timeoutListener, boolean wait, boolean addToList) {
         // Unique traverse task with results on the UI thread; the watchdog allows 120000 ms,
         // double the 60000 default.
-        super(act, timeoutListener, ID_TRAVERSE, true, true, 120000);
+        super(act, timeoutListener, ID_TRAVERSE, true, true, GlobalConfig.WATCHDOG_TIMEOUT_FILEWALKER);
         this.act = act;
 		this.wait = wait;
 		this.addToList = addToList;

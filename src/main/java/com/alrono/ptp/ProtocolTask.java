@@ -3,6 +3,7 @@ package com.alrono.ptp;
 import android.app.Activity;
 import android.util.Log;
 
+import com.alrono.config.GlobalConfig;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.jalnedor.utils.Logger;
 
@@ -119,7 +120,7 @@ public abstract class ProtocolTask<R> implements Runnable {
 	}
 
     public ProtocolTask(Activity act, OnPtpTimedOutListener timeoutListener, int id, boolean isUnique, boolean resultOnUiThread) {
-		this(act, timeoutListener, id, isUnique, resultOnUiThread, 60000);
+		this(act, timeoutListener, id, isUnique, resultOnUiThread, GlobalConfig.WATCHDOG_TIMEOUT);
 	}
 
     public ProtocolTask(Activity act, OnPtpTimedOutListener timeoutListener, int id, boolean isUnique, boolean resultOnUiThread, int watchTime) {
@@ -257,7 +258,7 @@ public abstract class ProtocolTask<R> implements Runnable {
 
 		public Watchdog(OnPtpTimedOutListener listener, int id) {
 			// Default timeout is 60000 ms, the same as ProtocolTask's default watchTime.
-			this(listener, id, 60000);
+			this(listener, id, GlobalConfig.WATCHDOG_TIMEOUT);
 		}
 
 		public Watchdog(OnPtpTimedOutListener listener, int id, int sleepTime) {

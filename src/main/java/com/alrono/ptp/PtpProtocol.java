@@ -329,8 +329,7 @@ public class PtpProtocol {
 		c.set(Calendar.SECOND, 0);
 		int seconds = getFreeVideoTime();
 		c.add(Calendar.SECOND, seconds);
-		String strRecordingLeft = sdf.format(c.getTime());
-		return strRecordingLeft;
+		return sdf.format(c.getTime());
 	
 	}
 
@@ -489,7 +488,7 @@ public class PtpProtocol {
 		// session.
 		connected.set(true);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 0, true) {
+				timeoutListener, ProtocolTask.ID_CONNECT, true) {
 
 			@Override
 			public void onRun() {
@@ -580,7 +579,7 @@ public class PtpProtocol {
 		formating.set(true);
         
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-                timeoutListener, 15, false) {
+                timeoutListener, ProtocolTask.ID_FORMAT_SD, false) {
 
 			@Override
 			public void onRun() {
@@ -628,7 +627,7 @@ public class PtpProtocol {
 				.dereference_p_p__GPPortInfoList(pp_info_list);
 		System.out.println(" JNI: gphoto2.gp_port_info_list_load()");
 		result = gphoto2.gp_port_info_list_load(infolist);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -644,7 +643,7 @@ public class PtpProtocol {
 
 		// get info
 		result = gphoto2.gp_port_info_list_get_info(infolist, k, portinfo);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -658,7 +657,7 @@ public class PtpProtocol {
 
 		System.out.println(" JNI: gphoto2.gp_camera_new() - Creating camera...");
 		result = gphoto2.gp_camera_new(pp_camera);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 		System.out.println(" JNI: gphoto2.dereference_p_p__Camera()");
@@ -671,7 +670,7 @@ public class PtpProtocol {
 
 		System.out.println(" JNI: gphoto2.gp_abilities_list_new()");
 		result = gphoto2.gp_abilities_list_new(p_al);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -680,14 +679,14 @@ public class PtpProtocol {
 
 		System.out.println(" JNI: gphoto2.gp_abilities_list_load() - Loading Abilities...");
 		result = gphoto2.gp_abilities_list_load(al, gpContext);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
 		// Associate the Camera port with Camera
 		System.out.println(" JNI: gphoto2.gp_camera_set_port_info() - Setting PortInfo on Camera...");
 		result = gphoto2.gp_camera_set_port_info(cam, portinfo);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -696,7 +695,7 @@ public class PtpProtocol {
 		System.out.println(" JNI: gphoto2.gp_abilities_list_get_abilities() - Using Camera Model 'PTP/IP Camera'");
 		CameraAbilities abilities = new CameraAbilities();
 		result = gphoto2.gp_abilities_list_get_abilities(al, gphoto2.gp_abilities_list_lookup_model(al, name), abilities);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -704,13 +703,13 @@ public class PtpProtocol {
 		System.out.println(" JNI: gphoto2.gp_abilities_list_free()");
 		// The abilities list is freed only after the model's abilities were read out of it.
 		result = gphoto2.gp_abilities_list_free(al);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
 		System.out.println(" JNI: gphoto2.gp_camera_set_abilities()");
 		result = gphoto2.gp_camera_set_abilities(cam, abilities);
-		if (result != 0) {
+		if (result != GP_OK) {
 			throw new RuntimeException("unexpected JNI result '" + result + "'");
 		}
 
@@ -720,7 +719,7 @@ public class PtpProtocol {
 					.println(" JNI: gphoto2.gp_camera_init() - Initializing Camera...");
 			result = gphoto2.gp_camera_init(cam, gpContext);
 			int tryCount = 0;
-			while ((result != 0) && (tryCount < 0))
+			while ((result != GP_OK) && (tryCount < GlobalConfig.CAMERA_INIT_TRY_COUNT))
 					{
 				System.out.println("   << gphoto2.gp_camera_init() returned "
 						+ result + "...");
@@ -784,13 +783,13 @@ public class PtpProtocol {
         // not be 0.
         int timeout =
                 (supportTimer()?getCurrentTimerMs():0)+   // true value of timer
-                9000 + // plus ptp operation timeout
+                GlobalConfig.WATCHDOG_TIMEOUT_CAPTURE + // plus ptp operation timeout
                 (shots-1)*1200/fps;    // plus time taken by the extra shots
 
 		Log.i("PtpProtocol", "captureImage: shots="+shots+", fps="+fps+", timeout time="+timeout+", 9000");
 
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 6, false, true, timeout) {
+				timeoutListener, ProtocolTask.ID_CAPTURE, false, true, timeout) {
 
 			@Override
 			public void onRun() {
@@ -807,7 +806,7 @@ public class PtpProtocol {
 									CameraCaptureType.GP_CAPTURE_IMAGE,
 									cfpOut,
 									gpContext);
-						if (result != 0) {
+						if (result != GP_OK) {
 							throw new RuntimeException(
 									"unexpected JNI result '" + result + "'");
 						}
@@ -830,7 +829,7 @@ public class PtpProtocol {
 	 * storage.
 	 */
 	public Future stopContinuousCapture(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 7, false, true, 9000) {
+		ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_STOP_CONTINUOUS_CAPTURE, false, true, GlobalConfig.WATCHDOG_TIMEOUT_CAPTURE) {
 
 			@Override
 			public void onRun() {
@@ -965,8 +964,8 @@ public class PtpProtocol {
 						listener.updateCardInfo(pEvData, (int)pEvData2);
 					}
                     // This name lookup only feeds the log line. Unmatched values log "???".
-                    int p2 = (int) pEvData;
-					switch (p2) {
+                    int param = (int) pEvData;
+					switch (param) {
 					case PtpProtocol.PARAM_CARD_IN:
 						type = "PARAM_CARD_IN";
 						break;
@@ -999,7 +998,7 @@ public class PtpProtocol {
 						break;
 					}
 					Log.i(getClass().getSimpleName(), "event: cardInfo, type=" + type
-							+ ", param=" + p2 + ", data=" + pEvData2);
+							+ ", param=" + param + ", data=" + pEvData2);
 				} else if (evType == CameraEventType.GP_EVENT_TIMELAPSE_TERMINATED
 						.swigValue()) {
 					if (listener != null)
@@ -1028,10 +1027,10 @@ public class PtpProtocol {
 			ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			OnResultListener listener,
 			final ImageLoaderTask.ImageDisplayedListener imgDisplayedListener,
-			final FileRef ir, final File targetDir,
+			final FileRef ir, final File targetFile,
 			final boolean resultOnUiThread, final int watchTime) {
 		ProtocolTask task = new ProtocolTask(act,
-				timeoutListener, 4, false, resultOnUiThread, watchTime) {
+				timeoutListener, ProtocolTask.ID_GET_VIDEO, false, resultOnUiThread, watchTime) {
 
 			@Override
 			public void onRun() {
@@ -1039,7 +1038,7 @@ public class PtpProtocol {
 						+ "/" + ir.getSrcFileName());
 
 				final String src=Utils.removeFirstDir(ir.getSrcPath());
-				final String dest=targetDir.getAbsolutePath();
+				final String dest=targetFile.getAbsolutePath();
 
 				Log.i("PtpProtocol", "DownloadVideo: from "+src+" to "+dest);
 
@@ -1079,16 +1078,16 @@ public class PtpProtocol {
 			OnResultListener resultListener,
 			final ImageLoaderTask.ImageDisplayedListener imgDisplayedListener,
 			ProtocolTask.OnPtpTimedOutListener timeoutListener, 
-			IFileRef ir, final File targetDir) {
+			IFileRef ir, final File targetFile) {
 		ProtocolTask task = new ProtocolTask(act,
-				timeoutListener, 5, true) {
+				timeoutListener, ProtocolTask.ID_ABORT_VIDEO, true) {
 
 			@Override
 			public void onRun() {
-				// Aborts the FTP transfer and deletes targetDir, then reports success to both
+				// Aborts the FTP transfer and deletes targetFile, then reports success to both
 				// listeners.
 				gphoto2.gp_camera_ftp_abort(cam);
-				targetDir.delete();
+				targetFile.delete();
 				onSucceed(null);
 				imgDisplayedListener.onImageDisplayed(null);
 			}
@@ -1103,7 +1102,7 @@ public class PtpProtocol {
 			ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			OnResultListener listener) {
 		ProtocolTask task = new ProtocolTask(act,
-				timeoutListener, 16, false, true) {
+				timeoutListener, ProtocolTask.ID_UPDATE_DOWNLOAD_PROGRESS, false, true) {
 
 			@Override
 			public void onRun() {
@@ -1127,7 +1126,7 @@ public class PtpProtocol {
 			ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			OnResultListener listener) {
 		ProtocolTask task = new ProtocolTask(act,
-				timeoutListener, 17, false, true) {
+				timeoutListener, ProtocolTask.ID_UPDATE_DOWNLOAD_RATE, false, true) {
 
 			@Override
 			public void onRun() {
@@ -1149,7 +1148,7 @@ public class PtpProtocol {
 			OnResultListener listener, final FileRef ir,
 			final boolean preview, final boolean resultOnUiThread, final int watchTime) {
 		ProtocolTask task = new ProtocolTask(act,
-				timeoutListener, 3, false, resultOnUiThread, watchTime) {
+				timeoutListener, ProtocolTask.ID_GET_IMAGE, false, resultOnUiThread, watchTime) {
 
 			@Override
 			public void onRun() {
@@ -1211,7 +1210,7 @@ public class PtpProtocol {
 			act.showProgressDialog(R.string.dialog_deleting, false);
 		}
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act, 
-                timeoutListener, 8, false) {
+                timeoutListener, ProtocolTask.ID_DEL_FILES, false) {
 
 			@Override
 			public void onRun() {
@@ -1853,7 +1852,7 @@ public class PtpProtocol {
 	public ProtocolTask<Object> zoom(ExtendedActivity act, final boolean zoomIn){
 		isZooming.set(true);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				act, 9, false) {
+				act, ProtocolTask.ID_CONFIG_VALUE, false) {
 
 			@Override
 			public void onRun() {
@@ -1914,7 +1913,7 @@ public class PtpProtocol {
 	public ProtocolTask<Object> setConfigValue(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener,
 			final String option, final String setValue, final boolean toast, final AtomicInteger updateValue, final int targetValue){
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 9, false) {
+				timeoutListener, ProtocolTask.ID_CONFIG_VALUE, false) {
 
 			@Override
 			public void onRun() {
@@ -1943,7 +1942,7 @@ public class PtpProtocol {
 		initCameraConfig();
 		SWIGTYPE_p_p__CameraWidget ppChild = gphoto2.create_null_p_p__CameraWidget();
 		SWIGTYPE_p_void pValue = gphoto2.create_null_p__void();
-		int result = 0;
+		int result = GP_OK;
 		gphoto2.gp_widget_get_child_by_label(cameraConfig, option, ppChild);
 		SWIGTYPE_p__CameraWidget child = gphoto2.dereference_p_p__CameraWidget(ppChild);
 		gphoto2.gp_widget_get_value(child, pValue);
@@ -1983,12 +1982,11 @@ public class PtpProtocol {
 			String msg, final Callable<String> code, final Closeable... cls){
 		act.showProgressDialog(msg);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 19, false) {
+				timeoutListener, ProtocolTask.ID_CODE, false) {
 
 			@Override
 			public void onRun() {
-				String res = CloseableWrapper.withCloseable(code, cls);
-				onSucceed(res);
+				onSucceed(CloseableWrapper.withCloseable(code, cls));
 			}
 		};
 		task.setOnResultListener(act);
@@ -2024,7 +2022,7 @@ public class PtpProtocol {
 			final SurfaceView mSurface, final boolean recording){
 		Log.e(getClass().getSimpleName(), "ID<ID_SET_VIDEO_MODE> setVideoMode: recording="+recording);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 12, false, true, 8000) {
+				timeoutListener, ProtocolTask.ID_SET_VIDEO_MODE, false, true, GlobalConfig.WATCHDOG_TIMEOUT_MODE) {
 
 			@Override
 			public void onRun() {
@@ -2044,7 +2042,7 @@ public class PtpProtocol {
 					if(!isTimelapse.get()){
 						PtpViewerApplication.getInstance().getRtspProtocol().play(act, timeoutListener, mSurface);
 					}
-					SystemClock.sleep(400);
+					SystemClock.sleep(GlobalConfig.SWITCH_MODE_SLEEP_TIME);
 				}else{
 					gphoto2.gp_widget_set_stringvalue(child, MODE_VIDEO_OFF);
 					gphoto2.gp_camera_set_config(cam, cameraConfig, gpContext);
@@ -2052,12 +2050,12 @@ public class PtpProtocol {
 					if(!isTimelapse.get()){
 						PtpViewerApplication.getInstance().getRtspProtocol().play(act, timeoutListener, mSurface);
 					}
-					SystemClock.sleep(400);
+					SystemClock.sleep(GlobalConfig.SWITCH_MODE_SLEEP_TIME);
 					handlePtpEvent(eventListener);
 				}
 				gphoto2.delete_p_p__CameraWidget(ppChild);
 				if(Config.STOP_RTP_ON_PTP_OP){
-					act.dismissDialog(-1);
+					act.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 				}
 				onSucceed(recording);
 			}
@@ -2073,14 +2071,13 @@ public class PtpProtocol {
 	public Future setSwitchMode(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, final String mode,
 			final int delay){
 		Log.e(getClass().getSimpleName(), "ID<ID_SWITCH_MODE> setSwitchMode: mode="+getModeName(mode)+"("+mode+")");
-		String modeStr=getModeName(mode);
-		Log.e(getClass().getSimpleName(), "ID<ID_SWITCH_MODE> setSwitchMode:"+modeStr+", delay="+delay);
+		Log.e(getClass().getSimpleName(), "ID<ID_SWITCH_MODE> setSwitchMode:"+getModeName(mode)+", delay="+delay);
 		// Reference comparison, so it only matches when the MODE_IDLE constant itself is passed.
 		if(mode==MODE_IDLE){
 			Log.i("PtpProtocol", "setSwitchMode to MODE_IDLE");
 		}
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 10, false, true, 8000) {
+				timeoutListener, ProtocolTask.ID_SWITCH_MODE, false, true, GlobalConfig.WATCHDOG_TIMEOUT_MODE) {
 
 			@Override
 			public void onRun() {
@@ -2126,11 +2123,11 @@ public class PtpProtocol {
 		}
 		checkFreeStorage(false);
 		if(mode.equals(MODE_SHARE)){
-			PtpViewerApplication.getInstance().removePurgeTask(1, 3);
-			PtpViewerApplication.getInstance().removePurgeTask(1, 4);
+			PtpViewerApplication.getInstance().removePurgeTask(1, ProtocolTask.ID_GET_IMAGE);
+			PtpViewerApplication.getInstance().removePurgeTask(1, ProtocolTask.ID_GET_VIDEO);
 		}else{
-			PtpViewerApplication.getInstance().addPurgeTask(1, 3);
-			PtpViewerApplication.getInstance().addPurgeTask(1, 4);
+			PtpViewerApplication.getInstance().addPurgeTask(1, ProtocolTask.ID_GET_IMAGE);
+			PtpViewerApplication.getInstance().addPurgeTask(1, ProtocolTask.ID_GET_VIDEO);
 		}
 		SWIGTYPE_p_p__CameraWidget ppChild = gphoto2.create_null_p_p__CameraWidget();
 		// Uses the cached cameraConfig without a refresh, so the mode logged as the original is
@@ -2148,7 +2145,7 @@ public class PtpProtocol {
 		Log.w(getClass().getSimpleName(), "Mode="+getModeName(mode)+"("+mode+")");
 		gphoto2.delete_p_p__CameraWidget(ppChild);
 		// Gives the camera 400 ms after the mode change before the task continues.
-		SystemClock.sleep(400);
+		SystemClock.sleep(GlobalConfig.SWITCH_MODE_SLEEP_TIME);
 	}
 
 	public Future setVideoSize(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, String size){
@@ -2158,7 +2155,7 @@ public class PtpProtocol {
 	public Future setVideoSize(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener, final String size,
 			OnResultListener listener){
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 11, false) {
+				timeoutListener, ProtocolTask.ID_SET_VIDEO_SIZE, false) {
 
 			@Override
 			public void onRun() {
@@ -2185,7 +2182,7 @@ public class PtpProtocol {
 	 */
 	public Future checkEvent(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener){
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 13, true, true, 15000) {
+				timeoutListener, ProtocolTask.ID_CHECK_EVENT, true, true, GlobalConfig.WATCHDOG_TIMEOUT_CHECK_EVENT) {
 
 			@Override
 			public void onRun() {
@@ -2197,7 +2194,7 @@ public class PtpProtocol {
 						@Override
 						public void run() {
 							try {
-								Thread.sleep(1500);
+								Thread.sleep(GlobalConfig.EVENT_CHECK_INTERVAL);
 							} catch (InterruptedException e) {
 							}
 							checkEvent(act, timeoutListener);
@@ -2215,7 +2212,7 @@ public class PtpProtocol {
 	 */
 	public Future updateStorage(ExtendedActivity act, ProtocolTask.OnPtpTimedOutListener timeoutListener){
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 14, false) {
+				timeoutListener, ProtocolTask.ID_UPDATE_STORAGE, false) {
 
 			@Override
 			public void onRun() {
@@ -2276,7 +2273,7 @@ public class PtpProtocol {
 		PtpViewerApplication.getInstance().getRtspProtocol().detachSurface();
 		PtpViewerApplication.getInstance().setExiting(true);
 		ProtocolTask<Object> task = new ProtocolTask<Object>(act,
-				timeoutListener, 18, true) {
+				timeoutListener, ProtocolTask.ID_EXIT, true) {
 
 			@Override
 			public void onRun() {
@@ -2416,13 +2413,13 @@ public class PtpProtocol {
 			int timer = 0;
 			String postFix=" "+unitSec;
 			if(curTimerMode.endsWith(postFix)){
-				String temp=curTimerMode.replace(postFix, "");
-				timer = (int) (Float.parseFloat(temp) * 1000);
+				String secondsStr=curTimerMode.replace(postFix, "");
+				timer = (int) (Float.parseFloat(secondsStr) * 1000);
 				return timer;
 
 			}
-			String temp = curTimerMode.replace("s", "");
-			timer = (int) (Float.parseFloat(temp) * 1000);
+			String secondsStr = curTimerMode.replace("s", "");
+			timer = (int) (Float.parseFloat(secondsStr) * 1000);
 			return timer;
 		} catch (NumberFormatException e) {
 			return 0;
@@ -2908,13 +2905,13 @@ public class PtpProtocol {
 			}else{
 				// Selects the branch of the choice loop: 0 flash, 1 timer, 2 image size, 4
 				// timelapse interval.
-				int choice=-1;
+				int branch=-1;
 				if (CONFIG_FLASH == label) {
 	                flashModes = new String[count];
 	                if (count > 0) {
 	                    supportFlash = true;
 	                }
-					choice=0;
+					branch=0;
 					curFlashMode = value;
 				}else if (CONFIG_TIMER == label) {
 	                timerModes = new String[count];
@@ -2924,7 +2921,7 @@ public class PtpProtocol {
 	                }
 	                synchronized(KEY){
 	                	curTimerMode = parseTimerString(value);
-	                	choice=1;
+	                	branch=1;
 					}
 				}else if(CONFIG_IMAGE_SIZE==label){
 	                imageSizeModes = new String[count];
@@ -2935,27 +2932,27 @@ public class PtpProtocol {
 	                }
 						
 					curImageSizeMode = value;
-					choice=2;
+					branch=2;
 				}else if(CONFIG_CAPTURE_TIMELAPSE_INTERVAL==label){
 					captureTimelaspeInterval.set(Integer.parseInt(value));
 					captureTimelaspeIntervalStr = new String[count];
 					CAPTURE_TL_INTERVAL_VALUES = new String[count];
 					CAPTURE_TL_INTERVAL_DISPLAY = new boolean[CAPTURE_TL_INTERVAL_VALUES.length];
-					choice=4;
+					branch=4;
 				}
 
 	            for (int i = 0; i < count; i++) {
 	                gphoto2.gp_widget_get_choice(widget, i, ppChoice);
-	                String Choice = gphoto2.dereference_p_p__char(ppChoice);
+	                String choice = gphoto2.dereference_p_p__char(ppChoice);
 
-					switch(choice){
+					switch(branch){
 						case 0:
-							flashModes[i] = Choice;
+							flashModes[i] = choice;
 						break;
 						case 1:
 							
-							timerModes[i] = Choice;
-							timerModesStr[i]=parseTimerString(Choice);	
+							timerModes[i] = choice;
+							timerModesStr[i]=parseTimerString(choice);	
 							if(GlobalConfig.isCustomizeI3()){
 								// In I3 builds the off entry is labelled i3Normal, and
 								// isCurrentTimerOn treats both as off.
@@ -2965,21 +2962,21 @@ public class PtpProtocol {
 							}
 						break;
 						case 2:
-							imageSizeModes[i] = Choice;
+							imageSizeModes[i] = choice;
 							imageSizeModesStr[i] = parseResolutionToString(imageSizeModes[i], false, false);
 							imageSizeModesStrComplete[i] = parseResolutionToString(imageSizeModes[i], false, true);
 						break;
 						
 						case 3:
-							videoSizeModes[i] = Choice;
+							videoSizeModes[i] = choice;
 							videoSizeModesStr[i] = parseResolutionToString(videoSizeModes[i], true, false);
 							videoSizeModesStrComplete[i] = parseResolutionToString(videoSizeModes[i], true, true);
 						break;
 		
 						case 4:
 							CAPTURE_TL_INTERVAL_DISPLAY[i] = true;
-							CAPTURE_TL_INTERVAL_VALUES[i] = Choice;
-							captureTimelaspeIntervalStr[i] = Choice+" "+unitSec;
+							CAPTURE_TL_INTERVAL_VALUES[i] = choice;
+							captureTimelaspeIntervalStr[i] = choice+" "+unitSec;
 						break;
 					}
 	            }
@@ -3404,7 +3401,7 @@ public class PtpProtocol {
 				if (D700_GLOBAL_MODE == s) { // D700
 					addI3Setting(createI3(widget,
 							D700_GLOBAL_MODE, value, count, ppChoice,
-							null, new String[]{"0","1","2","3","4","5","6","7",}, 21));
+							null, new String[]{"0","1","2","3","4","5","6","7",}, ProtocolTask.ID_I3_SETTING));
 				}else
 				if (D701_VID_LENGTH == s) { // D701
 					i3setup2(widget, s, pValue, ppChoice);
@@ -3412,27 +3409,27 @@ public class PtpProtocol {
 				if (D702_AUD_ENABLE == s) { // D702
 					addI3Setting(createI3(widget,
 							D702_AUD_ENABLE, value, count, ppChoice,
-							i3AudioStr, i3Audio, 23));
+							i3AudioStr, i3Audio, ProtocolTask.ID_I3_VIDEO));
 				}else
 				if (D703_VID_CAP_PICTURE == s) { // D703				
 					addI3Setting(createI3(widget,
 							D703_VID_CAP_PICTURE, value, count, ppChoice,
-							null, i3VideoCapture, 23));
+							null, i3VideoCapture, ProtocolTask.ID_I3_VIDEO));
 				}else
 				if (D704_VID_RECORDING == s) { // D704
 					addI3Setting(createI3(widget,
 							D704_VID_RECORDING, value, count, ppChoice,
-							null, i3VideoVideo, 23));
+							null, i3VideoVideo, ProtocolTask.ID_I3_VIDEO));
 				}else
 				if (D710_BEAUTIFY == s) { // D710
 					addI3Setting(createI3(widget,
 							D710_BEAUTIFY, value, count, ppChoice,
-							i3BeautifyTitle, i3BeautifyStr, i3Beautify, 22));
+							i3BeautifyTitle, i3BeautifyStr, i3Beautify, ProtocolTask.ID_I3_CAMERA));
 				}else			
 				if (D720_TIMELAPSE_MODE == s) { // D720
 					addI3Setting(createI3(widget,
 							D720_TIMELAPSE_MODE, value, count, ppChoice,
-							i3TimelapseTypeTitle, i3TimelapseTypeStr, i3TimelapseType, 20));
+							i3TimelapseTypeTitle, i3TimelapseTypeStr, i3TimelapseType, ProtocolTask.ID_I3_TIMELAPSE));
 				}else
 				if (D721_TIMELAPSE_FPS == s) { // D721				
 					i3setup2(widget, s, pValue, ppChoice);
@@ -3440,17 +3437,17 @@ public class PtpProtocol {
 				if (D722_TIMELAPSE_APP_OFF == s) { // D722	
 					addI3Setting(createI3(widget,
 							D722_TIMELAPSE_APP_OFF, value, count, ppChoice,
-							i3TimelapseOffStr, i3TimelapseOff, 20));
+							i3TimelapseOffStr, i3TimelapseOff, ProtocolTask.ID_I3_TIMELAPSE));
 				}else
 				if (D730_ROTATE == s) { // D730
 					addI3Setting(createI3(widget,
 							D730_ROTATE, value, count, ppChoice,
-							i3RotateTitle, i3RotateStr, i3Rotate, 21));
+							i3RotateTitle, i3RotateStr, i3Rotate, ProtocolTask.ID_I3_SETTING));
 				}else
 				if (D731_LCD == s) { // D731
 					addI3Setting(createI3(widget,
 							D731_LCD, value, count, ppChoice,
-							i3ScreenTitle, i3ScreenStr, i3Screen, 21));
+							i3ScreenTitle, i3ScreenStr, i3Screen, ProtocolTask.ID_I3_SETTING));
 				}else     
 				if (D732_SPEED_ARLERT == s) { // D732
 					i3setup2(widget, s, pValue, ppChoice);
@@ -3458,7 +3455,7 @@ public class PtpProtocol {
 				if (D733_COLLISION == s) { // D733
 					addI3Setting(createI3(widget,
 							D733_COLLISION, value, count, ppChoice,
-							i3ImpactTitle, i3ImpactStr, i3Impact, 21));
+							i3ImpactTitle, i3ImpactStr, i3Impact, ProtocolTask.ID_I3_SETTING));
 				}else{ // Customized adhering to: PTP Property 0xd75x
 					// i3CustomMenu must have an entry for each I3_MENUS index the camera reports,
 					// because the title comes from the same index.
@@ -3466,11 +3463,11 @@ public class PtpProtocol {
 						if(I3_MENUS[i]==s){
 							createI3(widget,
 									s, value, count, ppChoice,
-									i3CustomMenu[0], i3CustomMenuStr, i3CustomMenuVal, 21);
+									i3CustomMenu[0], i3CustomMenuStr, i3CustomMenuVal, ProtocolTask.ID_I3_SETTING);
 							
 							I3Setting set=createI3(widget,
 									s, value, count, ppChoice,
-									i3CustomMenu[i], i3CustomMenuStr, i3CustomMenuVal, 21);
+									i3CustomMenu[i], i3CustomMenuStr, i3CustomMenuVal, ProtocolTask.ID_I3_SETTING);
 							set.setCustom();
 					        addI3Setting(set);
 						}
@@ -3504,15 +3501,15 @@ public class PtpProtocol {
 			if(D721_TIMELAPSE_FPS == label){
 				unit=unitFps;
 				title=i3TimelapseFpsTitle;
-				id=20;
+				id=ProtocolTask.ID_I3_TIMELAPSE;
 			}else if(D701_VID_LENGTH == label){
 				unit=unitMin;
 				title=i3VideoLengthTitle;
-				id=23;
+				id=ProtocolTask.ID_I3_VIDEO;
 			}else if(D732_SPEED_ARLERT == label){
 				unit=unitKmhr;
 				title=i3SpeedTitle;
-				id=21;
+				id=ProtocolTask.ID_I3_SETTING;
 			}else{
 				return;
 			}

@@ -61,8 +61,7 @@ public class RtspProtocol {
     public Future connect(final Activity act, final ProtocolTask.OnPtpTimedOutListener
             timeoutListener, final OnResultListener<Object> listener, FileRef video) {
         // The first directory is cut from the camera path before it is appended.
-        final String arg = "rtsp://192.168.1.1/" + Utils.removeFirstDir(video.getSrcPath());
-        return connect(act, timeoutListener, listener, arg);
+        return connect(act, timeoutListener, listener, "rtsp://192.168.1.1/" + Utils.removeFirstDir(video.getSrcPath()));
     }
 
     /**
@@ -70,12 +69,12 @@ public class RtspProtocol {
      * null result once the load call returns; nothing here starts playback.
      */
     public Future connect(final Activity act, final ProtocolTask.OnPtpTimedOutListener
-            timeoutListener, final OnResultListener<Object> listener, final String arg) {
-        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 100, true) {
+            timeoutListener, final OnResultListener<Object> listener, final String mediaPath) {
+        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_RTSP_CONNECT, true) {
             @Override
             public void onRun() {
-                loadMediaPath(arg);
-                isCameraStreaming.set(arg.equals(getCameraMediaPath()));
+                loadMediaPath(mediaPath);
+                isCameraStreaming.set(mediaPath.equals(getCameraMediaPath()));
                 onSucceed(null);
             }
         };
@@ -86,10 +85,10 @@ public class RtspProtocol {
     /**
      * Every load clears isCameraStreaming, including loads of recorded videos.
      */
-    private void loadMediaPath(final String arg) {
+    private void loadMediaPath(final String mediaPath) {
         AudioServiceController c = AudioServiceController.getInstance();
-        Log.w("RtspProtocol", "loadMediaPath: " + arg);
-        c.load(arg, false);
+        Log.w("RtspProtocol", "loadMediaPath: " + mediaPath);
+        c.load(mediaPath, false);
         isCameraStreaming.set(false);
     }
 
@@ -147,27 +146,27 @@ public class RtspProtocol {
         stop();
     }
 
-    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, SurfaceView mSurface) {
-        return play(act, timeoutListener, mSurface, false);
+    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, SurfaceView surface) {
+        return play(act, timeoutListener, surface, false);
     }
 
-    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, SurfaceView mSurface, boolean delay) {
-        return play(act, timeoutListener, mSurface, delay, true, getCameraMediaPath());
+    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, SurfaceView surface, boolean delay) {
+        return play(act, timeoutListener, surface, delay, true, getCameraMediaPath());
     }
 
     /**
      * Load the media path and start playback, optionally waiting before playback starts.
      */
-    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final SurfaceView mSurface, final boolean delay, final boolean cameraStreaming, final String mediaPath) {
+    public Future<?> play(final ExtendedActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final SurfaceView surface, final boolean delay, final boolean cameraStreaming, final String mediaPath) {
         // View methods must run on the UI thread, so this is posted there while the load runs on
         // the task queue.
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSurface.setKeepScreenOn(true);
+                surface.setKeepScreenOn(true);
             }
         });
-        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 101, true) {
+        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_RTSP_PLAY, true) {
             @Override
             public void onRun() {
                 loadMediaPath(mediaPath);
@@ -199,7 +198,7 @@ public class RtspProtocol {
     }
 
     public Future<?> restart(final VideoPlayerActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener, final OnResultListener<Object> listener) {
-        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 101, true) {
+        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_RTSP_PLAY, true) {
             @Override
             public void onRun() {
                 // The SDK session is re-created before reloading; if the camera cannot be reached
@@ -216,15 +215,14 @@ public class RtspProtocol {
                 isVideoActivityPlaying.set(false);
                 synchronized (mLibVLC) {
                     AudioServiceController c = AudioServiceController.getInstance();
-                    String arg = getCameraMediaPath();
-                    Log.w("RtspProtocol", "restart media path: " + arg);
-                    c.load(arg, false);
+                    String mediaPath = getCameraMediaPath();
+                    Log.w("RtspProtocol", "restart media path: " + mediaPath);
+                    c.load(mediaPath, false);
                     mLibVLC.play();
                 }
                 // The watchdog starts only after load and play have been issued, so its 15 s count
                 // begins from this restart.
-                final Thread t = new ReconnectThread(act, timeoutListener);
-                t.start();
+                new ReconnectThread(act, timeoutListener).start();
             }
 
             /**
@@ -264,7 +262,7 @@ public class RtspProtocol {
     }
 
     public Future<?> bindService(final VideoPlayerActivity act, final ProtocolTask.OnPtpTimedOutListener timeoutListener) {
-        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, 102, true) {
+        final ProtocolTask<Object> task = new ProtocolTask<Object>(act, timeoutListener, ProtocolTask.ID_RTSP_BIND, true) {
             @Override
             public void onRun() {
                 AudioServiceController.getInstance().bindAudioService(act);

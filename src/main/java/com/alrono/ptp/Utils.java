@@ -19,14 +19,14 @@ public class Utils {
     /**
      * Downloads again when the local copy is missing or its byte length differs from the camera's.
      */
-    public static boolean shouldDownloadVideo(FileRef ir, File dir) {
-        return !dir.exists() || dir.length() != ir.getSize();
+    public static boolean shouldDownloadVideo(FileRef ir, File file) {
+        return !file.exists() || file.length() != ir.getSize();
     }
 
-    public static void insertVideo(ContentResolver resolver, File dir) {
+    public static void insertVideo(ContentResolver resolver, File file) {
         ContentValues values = new ContentValues(2);
         values.put(MediaStore.MediaColumns.TITLE, "");
-        values.put(MediaStore.MediaColumns.DATA, dir.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 }
