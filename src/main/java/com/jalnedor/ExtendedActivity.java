@@ -265,8 +265,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
                 // the cached dialog.
                 watchdogTimedOut.set(true);
 
-                String msg = this.getResources().getString(R.string.dialog_timeout);
-                dialog = createInfoDialog(msg, R.string.dialog_btn_exit);
+                dialog = createInfoDialog(this.getResources().getString(R.string.dialog_timeout), R.string.dialog_btn_exit);
                 dialog.setCancelable(false);
                 dialog.setOnCancelListener(this);
                 break;
@@ -389,33 +388,33 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
         return createProgressDialog(this.getResources().getString(stringId), cancelable);
     }
 
-    protected Dialog createProgressDialog(String string) {
-        return createProgressDialog(string, true);
+    protected Dialog createProgressDialog(String msg) {
+        return createProgressDialog(msg, true);
     }
 
-    public void showProgressDialog(int msg) {
-        showProgressDialog(msg, (DialogInterface.OnCancelListener)null);
+    public void showProgressDialog(int msgId) {
+        showProgressDialog(msgId, null);
     }
 
     /**
      * The listener is only attached when the progress dialog is first built. It also stays stored
      * for every later build.
      */
-    public void showProgressDialog(int msg, DialogInterface.OnCancelListener listener) {
+    public void showProgressDialog(int msgId, DialogInterface.OnCancelListener listener) {
         if (VideoPlayerActivity.invalidDevice.get()) {
-            Log.w("ExtendedActivity", "showProgressDialog blocked: " + msg);
+            Log.w("ExtendedActivity", "showProgressDialog blocked: " + msgId);
             return;
         }
 
         this.progressCancelListener = listener;
         this.cancelable = true;
-        loadingMsg = this.getResources().getString(msg);
+        loadingMsg = this.getResources().getString(msgId);
         showDialog(DIALOG_PROGRESS);
     }
 
-    public void showProgressDialog(int msg, boolean cancelable) {
+    public void showProgressDialog(int msgId, boolean cancelable) {
         if (VideoPlayerActivity.invalidDevice.get()) {
-            Log.w("ExtendedActivity", "showProgressDialog blocked: " + msg);
+            Log.w("ExtendedActivity", "showProgressDialog blocked: " + msgId);
             return;
         }
 
@@ -423,7 +422,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
         // Only this int overload and the String overload skip showing while finishing. The
         // listener overload shows regardless.
         if (!this.isFinishing()) {
-            loadingMsg = this.getResources().getString(msg);
+            loadingMsg = this.getResources().getString(msgId);
             showDialog(DIALOG_PROGRESS);
         }
     }
@@ -439,7 +438,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
             showDialog(DIALOG_PROGRESS);
     }
 
-    protected Dialog createProgressDialog(String string, boolean cancelable) {
+    protected Dialog createProgressDialog(String msg, boolean cancelable) {
         Dialog dialog = new Dialog(this, R.style.Dialog);
         dialog.getWindow().getAttributes().windowAnimations = R.style.AnimatedDialog;
         dialog.setContentView(R.layout.dialog_wait);
@@ -449,7 +448,7 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
             dialog.setOnCancelListener(this);
         else
             dialog.setOnCancelListener(this.progressCancelListener);
-        ((TextView)dialog.findViewById(R.id.dialog_msg)).setText(string);
+        ((TextView)dialog.findViewById(R.id.dialog_msg)).setText(msg);
         return dialog;
     }
 
@@ -478,28 +477,28 @@ public abstract class ExtendedActivity extends BaseActivity implements DialogInt
      * The parameter is stored inverted in meaning: passing true makes the info dialog
      * non-cancelable.
      */
-    public void showInfoButton(int msg, boolean cancelable) {
+    public void showInfoButton(int msgId, boolean cancelable) {
         infoNotCancelable = cancelable;
         if (!isPaused.get()) {
             if (VideoPlayerActivity.invalidDevice.get()) {
-                Log.w("ExtendedActivity", "showInfoButton blocked: " + msg);
+                Log.w("ExtendedActivity", "showInfoButton blocked: " + msgId);
                 return;
             }
 
-            infoMsg = this.getString(msg);
+            infoMsg = this.getString(msgId);
             showDialog(DIALOG_INFO);
         }
     }
 
-    public void showInfoButton(int msg) {
+    public void showInfoButton(int msgId) {
         infoNotCancelable = false;
         if (!isPaused.get()) {
             if (VideoPlayerActivity.invalidDevice.get()) {
-                Log.w("ExtendedActivity", "showInfoButton blocked: " + msg);
+                Log.w("ExtendedActivity", "showInfoButton blocked: " + msgId);
                 return;
             }
 
-            infoMsg = this.getString(msg);
+            infoMsg = this.getString(msgId);
             showDialog(DIALOG_INFO);
         }
     }

@@ -90,8 +90,8 @@ public class CameraImageAdapter extends BaseAdapter {
         return pos;
     }
 
-    public View getView(int pos, View cv, ViewGroup p) {
-        final ViewGroup rl;
+    public View getView(int pos, View convertView, ViewGroup parent) {
+        final ViewGroup cell;
         synchronized (imgList) {
             final FileRef ir;
             final String key;
@@ -109,37 +109,37 @@ public class CameraImageAdapter extends BaseAdapter {
             // Video icon is not shown for I3 unless LD is also customized
             final GalleryActivity.ThumbnailData data;
             final boolean enabled = !GlobalConfig.isCustomizeI3() || GlobalConfig.isCustomizeLD();
-            if (cv == null) {
+            if (convertView == null) {
                 int res = R.layout.item_gallery;
                 if (GlobalConfig.isCustomizeLD()) {
                     res = R.layout.ld_item_gallery;
                 } else if (GlobalConfig.isCustomizeI3()) {
                     res = R.layout.i3_item_gallery;
                 }
-                rl = (ViewGroup) inflater.inflate(res, null);
+                cell = (ViewGroup) inflater.inflate(res, null);
                 data = new GalleryActivity.ThumbnailData();
-                data.img = (ImageView) rl.findViewById(R.id.gallery_image);
-                data.selected = (ImageView) rl.findViewById(R.id.gallery_selected);
+                data.img = (ImageView) cell.findViewById(R.id.gallery_image);
+                data.selected = (ImageView) cell.findViewById(R.id.gallery_selected);
                 // When disabled, data.video stays null, so every later use of it is guarded by
                 // enabled.
                 if (enabled) {
-                    data.video = (ImageView) rl.findViewById(R.id.gallery_video);
+                    data.video = (ImageView) cell.findViewById(R.id.gallery_video);
                 }
 
-                rl.setTag(data);
+                cell.setTag(data);
             } else {
-                rl = (ViewGroup) cv;
-                final GalleryActivity.ThumbnailData o = (GalleryActivity.ThumbnailData) rl.getTag();
+                cell = (ViewGroup) convertView;
+                final GalleryActivity.ThumbnailData o = (GalleryActivity.ThumbnailData) cell.getTag();
                 // A recycled cell with nothing to show has its video icon hidden and keeps its old
                 // content.
                 if (outOfRange || o == null || key == null) {
                     if (enabled) {
                         o.video.setVisibility(View.GONE);
                     }
-                    return rl;
+                    return cell;
                 } else if (key.equals(o.key)) {
-                    act.updateSelectionStatus(rl, pos, o);
-                    return rl; // Reduce I/O if the same cell position changed
+                    act.updateSelectionStatus(cell, pos, o);
+                    return cell; // Reduce I/O if the same cell position changed
                 } else if (o.loader != null) {
                     o.loader.cancel(true);
                     o.loader = null;
@@ -150,21 +150,19 @@ public class CameraImageAdapter extends BaseAdapter {
             data.key = key;
             data.ir = ir;
             if (!outOfRange) {
-                act.updateSelectionStatus(rl, pos, data);
-                final ImageView vw;
+                act.updateSelectionStatus(cell, pos, data);
                 if (enabled) {
-                    vw = data.video;
-                    vw.setVisibility(ir.isImage() ? View.GONE : View.VISIBLE);
+                    data.video.setVisibility(ir.isImage() ? View.GONE : View.VISIBLE);
                 }
 
                 if (GlobalConfig.isCustomizeLD()) {
-                    data.timestamp = (TextView) rl.findViewById(R.id.gallery_timestamp);
+                    data.timestamp = (TextView) cell.findViewById(R.id.gallery_timestamp);
                     final long modifiedTime = ir.getModifiedTime();
                     // The pattern gives a month abbreviation, day, year and 12-hour time with an
                     // AM/PM marker, in the default locale.
                     data.timestamp.setText(dateFormat.format(modifiedTime));
 
-                    data.filesize = (TextView) rl.findViewById(R.id.gallery_filesize);
+                    data.filesize = (TextView) cell.findViewById(R.id.gallery_filesize);
                     // Size in MiB to one decimal, with the default locale's decimal separator:
                     // 1572864 bytes gives "1.5", which replaces "$1" in the string.
                     data.filesize.setText(act
@@ -172,11 +170,11 @@ public class CameraImageAdapter extends BaseAdapter {
                             .replace("$1",
                                     String.format("%.1f",
                                             (ir.getSize() / 1024.0f / 1024.0f))));
-                    data.downloadTime = (TextView) rl.findViewById(R.id.gallery_download_time);
+                    data.downloadTime = (TextView) cell.findViewById(R.id.gallery_download_time);
                     data.downloadTime.setText(getDownloadTime(ir));
                 } else {
                     // Cells outside the LD layout get the fixed width and height passed to setup.
-                    rl.setLayoutParams(new AbsListView.LayoutParams(width, height));
+                    cell.setLayoutParams(new AbsListView.LayoutParams(width, height));
                 }
                 // Cleared first so a recycled cell does not show the previous file's thumbnail
                 // while loading.
@@ -186,19 +184,19 @@ public class CameraImageAdapter extends BaseAdapter {
                 loadImage(act, pos, data);
             }
         }
-        return rl;
+        return cell;
     }
 
     private String getDownloadTime(FileRef ir) {
         // Estimate the download time in minutes from the file size
-        final long sizeMB = ir.getSize() / 1310720;
-        final long sizeMinPerSec = sizeMB / 30;
-        final long sizeRoundUpMin = (1 + sizeMinPerSec) / 2; // Ignore seconds, good enough
+        final long downloadSeconds = ir.getSize() / GlobalConfig.ASSUMED_DOWNLOAD_SPEED;
+        final long halfMinutes = downloadSeconds / 30;
+        final long downloadMinutes = (1 + halfMinutes) / 2; // Ignore seconds, good enough
         String str;
-        if (sizeRoundUpMin == 0) {
+        if (downloadMinutes == 0) {
             str = " < 1";
         } else {
-            str = Long.toString(sizeRoundUpMin);
+            str = Long.toString(downloadMinutes);
         }
         // The shared builder is reset on every call; toString copies the result before the next
         // use.
@@ -218,7 +216,7 @@ public class CameraImageAdapter extends BaseAdapter {
             data.loader = null;
         }
         // No need to cache during camera preview
-        final ImageLoaderTask.Options options = new ImageLoaderTask.Options(3);
+        final ImageLoaderTask.Options options = new ImageLoaderTask.Options(ImageLoaderTask.Options.TYPE_CAMERA);
         options.id = idx;
         options.cache = false;
         options.cameraImageRef = data.ir;

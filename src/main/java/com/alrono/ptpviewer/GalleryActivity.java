@@ -336,7 +336,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 	// trims the cache directory down to 100 MB, deleting the oldest files first
 	private void cleanup() {
 
-		if (Util.getTotalSize(app.getCacheDir()) > 104857600L) {
+		if (Util.getTotalSize(app.getCacheDir()) > GlobalConfig.MAX_CACHE_SIZE) {
 
 			new Thread() {
 				@Override
@@ -358,7 +358,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 							}
 						});
 
-						while (size > 104857600L) {
+						while (size > GlobalConfig.MAX_CACHE_SIZE) {
 							File f = flist.get(flist.size() - 1);
 							size -= f.length();
 							f.delete();
@@ -393,7 +393,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 		
 		// Integer division truncates at each step and the final halving rounds up; for example
 		// 393216000 bytes / 1310720 = 300, / 30 = 10, then (10 + 1) / 2 = 5.
-		total = total / 1310720 / 30;
+		total = total / GlobalConfig.ASSUMED_DOWNLOAD_SPEED / 30;
 		total = (total+1)/2;
 		
 		// Small downloads still report at least 1, never 0.
@@ -468,7 +468,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 
 				if (selHash.size() > 0) {
 					
-					showDialog(0);
+					showDialog(DIALOG_DELETE);
 					
 				} else {
 					
@@ -478,7 +478,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 					
 						FileRef [] list = getDownloadAllList();
 						for(int i=0; i<list.length; i++) selHash.add(list[i]);
-						showDialog(1);
+						showDialog(DIALOG_DELETE_I3);
 						
 					} else {
 						
@@ -513,7 +513,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 							
 						} else {
 							
-							showDialog(3);
+							showDialog(DIALOG_DOWNLOAD);
 							
 						}
 					}
@@ -538,7 +538,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 							
 						} else {
 							
-							showDialog(3);
+							showDialog(DIALOG_DOWNLOAD);
 							
 						}
 					}
@@ -556,21 +556,21 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 			
 				deleteDialog = false;
 				
-				dismissDialog(0);
+				dismissDialog(DIALOG_DELETE);
 				ptp.deleteFiles(this, this, getImageRefList());
 				
 			} else if(deleteDialogI3) {
 
 				deleteDialogI3 = false;
 
-				dismissDialog(1);
+				dismissDialog(DIALOG_DELETE_I3);
 				ptp.deleteFiles(this, this, getDownloadAllList());
 				
 			} else if(downloadDialog) {
 				
 				downloadDialog = false;
 				
-				dismissDialog(3);
+				dismissDialog(DIALOG_DOWNLOAD);
 				
 				setupDownload(getDownloadAllList());			
 				downloadNext();
@@ -581,7 +581,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 				
 				connectFailedDialog = false;
 				
-				dismissDialog(2);
+				dismissDialog(DIALOG_FAILED);
 				
 			} else {
 				
@@ -641,7 +641,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 	}
 
 	@Override
-	public void onCancel(DialogInterface paramDialogInterface) {
+	public void onCancel(DialogInterface dialog) {
 
 		if (isDownloading) {
 
@@ -697,11 +697,11 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 	@Override
 	public void onSucceeded(int type, int id, Object result) {
 
-		// Case 0 falls through to default unless NO_WIFI_SCREEN is set, so only that configuration
+		// ID_CONNECT falls through to default unless NO_WIFI_SCREEN is set, so only that configuration
 		// suppresses the base handling.
 		switch (id) {
 		
-		case 0:
+		case ProtocolTask.ID_CONNECT:
 		
 			if(Config.NO_WIFI_SCREEN) {
 			
@@ -717,13 +717,13 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 			
 			break;
 			
-		case 2:
+		case ProtocolTask.ID_TRAVERSE:
 			
 			// isWorking turns false in onDestroy, so a traversal result arriving after teardown
 			// leaves the dialog and adapter alone.
 			if(isWorking) {
 				
-				dismissDialog(-1);
+				dismissDialog(DIALOG_PROGRESS);
 				
 				Log.e(getClass().getSimpleName(), "Total number of images="+adapter.getCount());
 				
@@ -733,13 +733,13 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 			
 			break;
 			
-		case 8:
+		case ProtocolTask.ID_DEL_FILES:
 
 			// The result lists only the files actually deleted; the gap to the requested count is
 			// reported as failures.
 			ArrayList<FileRef> delList = (ArrayList<FileRef>) result;
 
-			dismissDialog(-1);
+			dismissDialog(DIALOG_PROGRESS);
 
 			FileRef[] orgDelList = getImageRefList();
 
@@ -808,7 +808,7 @@ public class GalleryActivity extends GalleryImageBaseActivity implements AbsList
 
 		imageGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
 				final ThumbnailData data = (ThumbnailData)v.getTag();
 				

@@ -20,6 +20,7 @@ import com.alrono.config.Config;
 import com.alrono.config.GlobalConfig;
 import com.alrono.ptp.FileRef;
 import com.alrono.ptp.OnResultListener;
+import com.alrono.ptp.ProtocolTask;
 import com.alrono.ptp.PtpProtocol;
 import com.alrono.ptp.Utils;
 import com.alrono.util.ImageLoaderTask;
@@ -75,7 +76,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                     // ignored.
                     if(state == NetworkInfo.DetailedState.DISCONNECTED) {
                         GlobalConfig.DEBUG_MSG_VAL.set(913);
-                        showDialog(-4);
+                        showDialog(DIALOG_TIMEOUT_NOWIFI);
                     }
                 }
             }
@@ -217,7 +218,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     		return false;
     	
         if (downloadList[curDownload].isImage()) {
-            ImageLoaderTask.Options opt = new ImageLoaderTask.Options(3);
+            ImageLoaderTask.Options opt = new ImageLoaderTask.Options(ImageLoaderTask.Options.TYPE_CAMERA);
             opt.cameraImageRef = downloadList[curDownload];
             opt.cameraAct = this;
             opt.cameraListener = this;
@@ -239,7 +240,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 } else {
                     // On low space the progress dialog closes, but the index below is still
                     // advanced.
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                     showInfoButton(R.string.dialog_not_enough_space);
                 }
             }
@@ -254,7 +255,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
         		// Skips the video when its size exceeds free space plus 1 MiB (1024*1024). For
         		// example, a 10 MiB video is still started with 9 MiB free but skipped with 8 MiB.
         		if (ir.getSize() > (Util.getAvailableSpace() + 1024*1024)) {
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                     showInfoButton(R.string.dialog_not_enough_space);
                     // Moves past the skipped video and recurses to handle the rest of the list.
                     // Returning here keeps the index from being advanced a second time below.
@@ -264,7 +265,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 }
         		
         		// download the video
-        		ptp.retrieveVideo(this, this, this, this, ir, file, true, 60000);
+        		ptp.retrieveVideo(this, this, this, this, ir, file, true, GlobalConfig.WATCHDOG_TIMEOUT);
 	            setProgressDeterminate(0, ir.getSize());
 	            downloadCount++;
 	            curDownloadImgRef = ir;
@@ -294,7 +295,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
             @Override
             public void run() {
                 try {
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 }
                 catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -378,10 +379,10 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     }
     
     @Override
-    public void onSucceeded(int command, int code, Object result) {
-        switch (code) {
-            case 0:
-                dismissDialog(-1);
+    public void onSucceeded(int type, int id, Object result) {
+        switch (id) {
+            case ProtocolTask.ID_CONNECT:
+                dismissDialog(DIALOG_PROGRESS);
                 break;
 
             default:
@@ -390,14 +391,14 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     }
 
     @Override
-    public void onFailed(int command, int code, String message) {
-        // Codes 0 and 1 replace any progress dialog with the reconnect dialog. The dismissal
-        // tolerates a progress dialog that is not showing.
-        switch (code) {
-            case 0:
-            case 1:
+    public void onFailed(int type, int id, String message) {
+        // A failed connect or config replaces any progress dialog with the reconnect dialog. The
+        // dismissal tolerates a progress dialog that is not showing.
+        switch (id) {
+            case ProtocolTask.ID_CONNECT:
+            case ProtocolTask.ID_CONFIG:
                 try {
-                    dismissDialog(-1);
+                    dismissDialog(DIALOG_PROGRESS);
                 }
                 catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -421,7 +422,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void onTimedOut() {
         GlobalConfig.DEBUG_MSG_VAL.set(912);
-        showDialog(-4);
+        showDialog(DIALOG_TIMEOUT_NOWIFI);
         Logger.log(getClass().getSimpleName(), "onTimedOut");
     }
     
@@ -453,7 +454,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
     @Override
     public void updateCardInfo(long event, int param) {
         switch ((int)event) {
-            case 14081: // card inserted
+            case PtpProtocol.PARAM_CARD_IN: // card inserted
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -463,7 +464,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                 });
                 break;
 
-           case 14082: // card removed
+           case PtpProtocol.PARAM_CARD_OUT: // card removed
                runOnUiThread(new Runnable() {
                    @Override
                     public void run() {
@@ -473,7 +474,7 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                });
                break;
 
-           case 14095: // card error
+           case PtpProtocol.PARAM_CARD_ERROR: // card error
                runOnUiThread(new Runnable() {
                    @Override
                     public void run() {
@@ -485,11 +486,11 @@ public abstract class GalleryImageBaseActivity extends ExtendedActivity implemen
                app.cardError.set(true);
                break;
 
-           case 14337: // battery level
+           case PtpProtocol.PARAM_BATTERY: // battery level
                app.battery.set(param);
                break;
 
-           case 57345: // exit
+           case PtpProtocol.PARAM_APP_EXIT: // exit
                app.setExiting(true);
                finish();
                break;

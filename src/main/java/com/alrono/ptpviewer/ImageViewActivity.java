@@ -30,6 +30,7 @@ import com.alrono.config.GlobalConfig;
 import com.alrono.config.VersionManager;
 import com.alrono.ptp.FileRef;
 import com.alrono.ptp.OnResultListener;
+import com.alrono.ptp.ProtocolTask;
 import com.alrono.util.ImageLoaderTask;
 import com.jalnedor.utils.Analytics;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -223,7 +224,7 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 			if(!GlobalConfig.isCustomizeLD()) ab.startAnimation(fadeOut);
 			ctrl.startAnimation(fadeOut);
 		}else if(v == btnMultiselDel) {
-			showDialog(0);
+			showDialog(DIALOG_DELETE);
 		}else if(v == btnDownload) {
 			// Downloads only the page currently shown.
 			setupDownload(new FileRef[] {imageAdapter.imgList.get(imagePager.getCurrentItem())});
@@ -236,12 +237,12 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 			if(imagePager.getCurrentItem()< imageAdapter.getCount()-1)
 				imagePager.setCurrentItem(imagePager.getCurrentItem()+1, true);
 		} else if(this.isConfirmButton(v)) {
-			dismissDialog(0);
+			dismissDialog(DIALOG_DELETE);
 			deleteDialog = false;
 			Message msg = hanlder.obtainMessage(MSG_DELETE);
 			// Takes the current page's file when the dialog is confirmed. Deletion runs 16 ms
 			// later from the handler, after the dialog is dismissed.
-			msg.obj = (FileRef)imageAdapter.imgList.get(imagePager.getCurrentItem());
+			msg.obj = imageAdapter.imgList.get(imagePager.getCurrentItem());
 			hanlder.sendMessageDelayed(msg, 16);
 		} else if (v.getTag() == PAGER_TAG && !animating) {
 				// Toggle the controls
@@ -263,7 +264,7 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 		final ArrayList<FileRef> imgList = new ArrayList<FileRef>();
 		public ImagePagerAdapter() {
 			for(int i = 0 ; i < CameraImageAdapter.getImageList().size() ;i++) {
-				FileRef ir = (FileRef) CameraImageAdapter.getImageList().get(i);
+				FileRef ir = CameraImageAdapter.getImageList().get(i);
 				if(ir.isImage())
 					imgList.add(ir);
 			}
@@ -344,7 +345,7 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
     
 	public void showImage(ImageView iv, ProgressBar pb, int position) {
 		if( iv != null) {
-			ImageLoaderTask.Options opts = new ImageLoaderTask.Options(3);
+			ImageLoaderTask.Options opts = new ImageLoaderTask.Options(ImageLoaderTask.Options.TYPE_CAMERA);
 			
 			// The pager reports 0 before layout, so the screen size is used instead.
 			int width = imagePager.getWidth();
@@ -435,11 +436,11 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 	public void onAnimationStart(Animation animation) {}
 	
 	@Override
- 	public void onSucceeded(int cameraFunction, int tid, Object result) {
-    	switch(cameraFunction) {
+ 	public void onSucceeded(int type, int id, Object result) {
+    	switch(type) {
 		case 1:{
-			    	switch(tid) {
-			    	case 8:
+			    	switch(id) {
+			    	case ProtocolTask.ID_DEL_FILES:
 						@SuppressWarnings("unchecked")
 						ArrayList<FileRef> delList = (ArrayList<FileRef>)result;
 						if (delList.size() == 0) 
@@ -474,7 +475,7 @@ public class ImageViewActivity extends GalleryImageBaseActivity implements
 	}
 
 	@Override
-	public void onFailed(int cameraFunction, int tid, String msg) {
+	public void onFailed(int type, int id, String msg) {
 		
 	}
 	

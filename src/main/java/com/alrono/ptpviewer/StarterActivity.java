@@ -17,6 +17,7 @@ import com.alrono.config.Config;
 import com.alrono.config.GlobalConfig;
 import com.alrono.config.VersionManager;
 import com.alrono.ptp.OnResultListener;
+import com.alrono.ptp.ProtocolTask;
 import com.alrono.util.NetUtil;
 import com.jalnedor.ExtendedActivity;
 import com.jalnedor.utils.Logger;
@@ -113,24 +114,24 @@ public class StarterActivity extends ExtendedActivity implements OnResultListene
     public void onSucceeded(int type, int id, Object result) {
         if (type == 1) {
             switch (id) {
-                case 0: {
+                case ProtocolTask.ID_CONNECT: {
                     Log.e("StarterActivity", "ID_CONNECT: 60000");
 
                     if (Config.NO_STREAMING) {
                         startNext();
                     } else {
-                        handler.sendEmptyMessageDelayed(MSG_WATCHDOG, 15000);
+                        handler.sendEmptyMessageDelayed(MSG_WATCHDOG, GlobalConfig.RTSP_CONNECT_TIMEOUT);
                     }
                     break;
                 }
 
-                case 10:
+                case ProtocolTask.ID_SWITCH_MODE:
                     if (!Config.NO_STREAMING) {
                         if (GlobalConfig.isCustomizeLD()) {
                             // Keeps the logo on for at least 3000 ms since construction. For
                             // example, 1200 ms elapsed gives a delay of 1800; less than 10 ms
                             // remaining starts at once.
-                            int delay = 3000 - ((int) (System.currentTimeMillis() - startTime));
+                            int delay = GlobalConfig.LOGO_TIMING_LD - ((int) (System.currentTimeMillis() - startTime));
                             if (delay < 10) {
                                 startNext();
 
@@ -161,7 +162,7 @@ public class StarterActivity extends ExtendedActivity implements OnResultListene
         // Failures while paused are ignored.
         if (!paused) {
             GlobalConfig.DEBUG_MSG_VAL.set(911);
-            showDialog(-4);
+            showDialog(DIALOG_TIMEOUT_NOWIFI);
             Logger.log("StarterActivity", "onFailed: " + failure);
         }
     }
@@ -214,7 +215,7 @@ public class StarterActivity extends ExtendedActivity implements OnResultListene
 
                     case MSG_WATCHDOG:
                         if (!isPaused.get()) {
-                            onPtpTimedOut(100);
+                            onPtpTimedOut(ProtocolTask.ID_RTSP_CONNECT);
                         }
                         break;
 
@@ -329,7 +330,7 @@ public class StarterActivity extends ExtendedActivity implements OnResultListene
                     if (!isFinishing()) {
                         try {
                             GlobalConfig.DEBUG_MSG_VAL.set(910);
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                             Logger.log(getClass().getSimpleName(), "onPtpTimedOut");
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -341,7 +342,7 @@ public class StarterActivity extends ExtendedActivity implements OnResultListene
             if (!isPaused.get() && !isFinishing()) {
                 timedOutCount++;
                 PtpViewerApplication.getInstance().getRtspProtocol().connect(this, this, this);
-                handler.sendEmptyMessageDelayed(MSG_WATCHDOG, 15000);
+                handler.sendEmptyMessageDelayed(MSG_WATCHDOG, GlobalConfig.RTSP_CONNECT_TIMEOUT);
             }
         }
     }

@@ -86,19 +86,19 @@ public class StarterActivity2 extends ExtendedActivity implements OnResultListen
     }
 
     @Override
-    public void onSucceeded(int act, int id, Object param)
+    public void onSucceeded(int type, int id, Object result)
     {
     }
 
     @Override
-    public void onFailed(int act, int id, String msg)
+    public void onFailed(int type, int id, String msg)
     {
         // Failures reported after onPause are ignored, because the screen is already finishing and
         // cannot show a dialog.
         if(!paused)
         {
             GlobalConfig.DEBUG_MSG_VAL.set(909);	// force debug code to failed connection for log information
-            showDialog(-4);
+            showDialog(DIALOG_TIMEOUT_NOWIFI);
             Logger.log("StarterActivity", "onFailed: " + msg);
         }
     }
@@ -221,7 +221,7 @@ public class StarterActivity2 extends ExtendedActivity implements OnResultListen
     ///         until the retry count is exceeded, then shows a dialog.
     //--------------------------------------------------------------------------
     @Override
-    public void onPtpTimedOut(int act)
+    public void onPtpTimedOut(int opId)
     {
         // The counter is never reset. The first 11 timeouts each retry the connection, and every
         // timeout from the 12th on shows the failure dialog.
@@ -239,7 +239,7 @@ public class StarterActivity2 extends ExtendedActivity implements OnResultListen
                         try
                         {
                             GlobalConfig.DEBUG_MSG_VAL.set(908);	// force debug code to failed connection for log information
-                            showDialog(-4);
+                            showDialog(DIALOG_TIMEOUT_NOWIFI);
                             Logger.log(getClass().getSimpleName(), "onPtpTimedOut");
                         }
                         catch(Throwable t)

@@ -29,12 +29,12 @@ public class I3Setting {
 		return new OnResultListener<Object>(){
 			@Override
 			public void onSucceeded(int type, int commandCode, Object result) {
-				act.dismissDialog(-1);
+				act.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 				act.onSucceeded(type, commandCode, result);
 			}
 			@Override
 			public void onFailed(int type, int commandCode, String failure) {
-				act.dismissDialog(-1);
+				act.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
 				act.onFailed(type, commandCode, failure);
 			}
 		};
@@ -221,11 +221,11 @@ public class I3Setting {
 		for (int j = 0; j < enabled.length; j++)
 			enabled[j] = true;
 	}
-	private boolean dialog;
+	private boolean confirmDialog;
 	public void setConfirmDialog() {
-		dialog = true;
+		confirmDialog = true;
 	}
 	public boolean hasConfirmDialog() {
-		return dialog;
+		return confirmDialog;
 	}
 }

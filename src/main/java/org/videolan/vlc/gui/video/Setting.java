@@ -10,6 +10,7 @@ import com.alrono.ptp.OnResultListener;
 import com.alrono.ptp.PtpProtocol;
 import com.alrono.ptpviewer.PtpViewerApplication;
 import com.alrono.ptpviewer.R;
+import com.jalnedor.ExtendedActivity;
 
 /**
  * One row of the settings list. It is either a fixed type read from and written to the camera
@@ -630,7 +631,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
     @Override
     public void onSucceeded(int type, int id, Object result) {
         try {
-            act.dismissDialog(-1);
+            act.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
             act.updateSettings();
             if (this.type == AWB) {
                 act.setAwbIcon();
@@ -655,7 +656,7 @@ public class Setting implements View.OnClickListener, OnResultListener<Object> {
      */
     @Override
     public void onFailed(int type, int id, String failure) {
-        act.dismissDialog(-1);
+        act.dismissDialog(ExtendedActivity.DIALOG_PROGRESS);
         act.showInfoButton(R.string.dialog_failed);
     }
 
