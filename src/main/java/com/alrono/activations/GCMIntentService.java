@@ -16,10 +16,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * checkDevice and checkManifest run first so a device or manifest that cannot use GCM throws
 	 * here, before any registration is sent.
 	 */
-	public static void register(Context mContext) {
-		GCMRegistrar.checkDevice(mContext);
-		GCMRegistrar.checkManifest(mContext);
-		GCMRegistrar.register(mContext, PROJECT_NUMBER);
+	public static void register(Context context) {
+		GCMRegistrar.checkDevice(context);
+		GCMRegistrar.checkManifest(context);
+		GCMRegistrar.register(context, PROJECT_NUMBER);
 	}
 
 	public GCMIntentService() {
@@ -45,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onRegistered(Context context, String registration) {
 		// The ID is stored in the "registration" preferences file under "reg" in private mode (0).
 		// Readers must use the same two names. commit() writes before returning.
-		context.getSharedPreferences(REGISTRATION, 0).edit()
+		context.getSharedPreferences(REGISTRATION, Context.MODE_PRIVATE).edit()
 				.putString(KEY_REG, registration).commit();
 	}
 }

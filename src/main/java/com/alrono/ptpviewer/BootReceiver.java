@@ -54,13 +54,13 @@ public class BootReceiver extends BroadcastReceiver {
                         Log.e("BootReceiver", "run: " + connected);
                     }
                     if (connected) {
-                        EasyTracker e = EasyTracker.getInstance(context);
+                        EasyTracker tracker = EasyTracker.getInstance(context);
                         // This activation event is sent on every connected broadcast; only the
                         // vendor event below is limited to once.
-                        e.send(MapBuilder.createEvent("Activate Analytics Registeration", "", "",
+                        tracker.send(MapBuilder.createEvent("Activate Analytics Registeration", "", "",
                                 1L).build());
 
-                        SharedPreferences pref = context.getSharedPreferences(USAGE, 0);
+                        SharedPreferences pref = context.getSharedPreferences(USAGE, Context.MODE_PRIVATE);
                         // The vendor event needs a stored target vendor and is sent only until
                         // SENT_ANALYTICS has been committed.
                         boolean sendAnalytics = !pref.getBoolean(SENT_ANALYTICS, false) &&
@@ -70,15 +70,14 @@ public class BootReceiver extends BroadcastReceiver {
                         String targetVendor = pref.getString(TARGET_VENDOR, null);
                         String config = pref.getString(CONFIG, null);
                         if (sendAnalytics) {
-                            e.send(MapBuilder.createEvent(deviceVendor, targetVendor, config, 1L)
+                            tracker.send(MapBuilder.createEvent(deviceVendor, targetVendor, config, 1L)
                                     .build());
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putBoolean(SENT_ANALYTICS, true);
                             edit.commit();
                         }
 
-                        SharedPreferences s1 = context.getSharedPreferences("registration", 0);
-                        final String reg = s1.getString("reg", null);
+                        final String reg = context.getSharedPreferences("registration", Context.MODE_PRIVATE).getString("reg", null);
                         final boolean registered = reg != null;
                         // With a stored registration id, the device record is sent once all three
                         // usage values exist and SENT_APPENGINE is unset. Without an id, GCM

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.alrono.config.Configurator;
 import com.alrono.config.ConfiguratorFactory;
+import com.alrono.config.GlobalConfig;
 import com.alrono.download.Downloader;
 import com.alrono.download.OnDownloaded;
 import com.alrono.ptp.FileRef;
@@ -175,8 +176,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     {
                         if (underscore != -1 && dot != -1 && dot > underscore)
                         {
-                            final String substring = name.substring(underscore + 1, dot);
-                            sourceFileSize = Integer.parseInt(substring);
+                            sourceFileSize = Integer.parseInt(name.substring(underscore + 1, dot));
                         }
                     }
                     catch (final NumberFormatException ex)
@@ -189,8 +189,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 {
                     if (options.srcFile.exists() && options.srcFile.length() > 0)
                     {
-                        final long size = options.cameraImageRef.getSize();
-                        if (size == options.srcFile.length())
+                        if (options.cameraImageRef.getSize() == options.srcFile.length())
                         {
                             // A cache already exists
                             error = false;
@@ -343,8 +342,8 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     // gives ratio 0.5 and 320x240.
                     int min = bitmap.getWidth() < bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
                     float ratio = (float) options.minSize / min;
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() * ratio),
-                                                       (int) ((float) bitmap.getHeight() * ratio), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio),
+                                                       (int) (bitmap.getHeight() * ratio), true);
                 }
             }
             else if (options.type == Options.TYPE_FILE)
@@ -430,17 +429,17 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                     synchronized (this)
                     {
                         // about 1.25 MB/Sec, at least 60 seconds
-                        int timeOut = 60000;
+                        int timeOut = GlobalConfig.WATCHDOG_TIMEOUT;
                         if(!options.cameraThumbnail)
                         {
-                            timeOut = (int)(options.cameraImageRef.getSize() / 1310720L * 1000L);
-                            if(timeOut * 2 > 60000)
+                            timeOut = (int)(options.cameraImageRef.getSize() / GlobalConfig.ASSUMED_DOWNLOAD_SPEED * 1000L);
+                            if(timeOut * 2 > GlobalConfig.WATCHDOG_TIMEOUT)
                             {
                                 timeOut *= 2;
                             }
                             else
                             {
-                                timeOut = 60000;
+                                timeOut = GlobalConfig.WATCHDOG_TIMEOUT;
                             }
                         }
 
@@ -580,8 +579,7 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             // Cached under getKey only when the task was not cancelled.
             if (options.cache && bitmap != null && !isCancelled())
             {
-                final GlobalImageCache.ImageCache imgCache = new GlobalImageCache.ImageCache(bitmap);
-                GlobalImageCache.getInstance().put(getKey(), imgCache);
+                GlobalImageCache.getInstance().put(getKey(), new GlobalImageCache.ImageCache(bitmap));
             }
 
             // Called on the background thread, before onPostExecute puts the bitmap in the view.
@@ -791,20 +789,20 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
                 isHardwareAccelerated = _config.isHardwareAccelerated(targetView);
             }
 
-            final BitmapFactory.Options o2 = new BitmapFactory.Options();
+            final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // First pass reads only the dimensions, without allocating pixels.
-            o2.inJustDecodeBounds = true;
+            boundsOptions.inJustDecodeBounds = true;
 
             if (buf == null)
                 try (FileInputStream in = new FileInputStream(options.srcFile))
                 {
-                    BitmapFactory.decodeStream(in, null, o2);
+                    BitmapFactory.decodeStream(in, null, boundsOptions);
                 }
             else
-                BitmapFactory.decodeByteArray(buf, 0, buf.length, o2);
+                BitmapFactory.decodeByteArray(buf, 0, buf.length, boundsOptions);
 
-            int width_tmp = o2.outWidth;
-            int height_tmp = o2.outHeight;
+            int width_tmp = boundsOptions.outWidth;
+            int height_tmp = boundsOptions.outHeight;
 
             int scale = 1;
             // Halves while half of a side is at least maxSize, or while a side exceeds 2048 on a
@@ -819,18 +817,18 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             }
 
             // decode with inSampleSize
-            final BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             // inNativeAlloc is set by reflection. If the field is absent or inaccessible, the
             // exception is ignored and decoding proceeds without it.
             if (options.nativeAlloc)
             {
-                options2.inPurgeable = true;
-                options2.inInputShareable = true;
+                decodeOptions.inPurgeable = true;
+                decodeOptions.inInputShareable = true;
                 try
                 {
                     Field f = BitmapFactory.Options.class.getField("inNativeAlloc");
-                    f.setBoolean(options2, true);
+                    f.setBoolean(decodeOptions, true);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -849,10 +847,10 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
             if (buf == null)
                 try (FileInputStream in = new FileInputStream(options.srcFile))
                 {
-                    bitmap = BitmapFactory.decodeStream(in, null, options2);
+                    bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
                 }
             else
-                bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length, options2);
+                bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length, decodeOptions);
 
             if (bitmap == null)
             {
@@ -879,14 +877,14 @@ public final class ImageLoaderTask extends ModifiedAsyncTask<Void, Void, Void>
     }
 
     @Override
-    public void onSucceeded(int act, int idx, Object param)
+    public void onSucceeded(int type, int id, Object result)
     {
         // The result must be a byte[]. Storing it ends the wait loop in doInBackground.
-        cameraData = (byte[]) param;
+        cameraData = (byte[]) result;
     }
 
     @Override
-    public void onFailed(final int act, final int result, final String why)
+    public void onFailed(final int type, final int id, final String failure)
     {
     }
 
